@@ -42,6 +42,14 @@ class MenuScreen
   public static int speedFinal = 416768;
   public static int speedMaxFly = 484352;
   public static int speedExtra = 563200;
+  /**
+   * Series ball speeds, raised every four pitches by endRound.
+   */
+  public static int startSpeed = speedBase;
+  public static int secondSpeed = speedPeak;
+  public static int thirdSpeed = speedLate2;
+  public static int fourthSpeed = speedEnd;
+  public static int topSpeed = speedFinal;
 
   private static Image[] arrowImages;
   private static Image mysteryImage;
