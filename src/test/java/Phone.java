@@ -54,6 +54,42 @@ class Phone {
     }
   }
 
+  /** The key for each ball kind: blue, green, yellow, red, then the pitch. */
+  static final int[] KEY_OF_KIND = { UP, DOWN, LEFT, RIGHT, FIRE };
+
+  /**
+   * Plays as a good batsman until done holds: the key of each ball as it reaches the box, a swing
+   * as the pitch does.
+   */
+  static void bat(String what, long ms, Condition done) {
+    int[][] balls = (int[][]) get(BallGame.class, "ballSprites");
+    long end = System.currentTimeMillis() + ms;
+    while (!done.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out batting for " + what + " (game state " + gameState() + ")");
+      }
+      int next = -1;
+      if (gameState() == 4 && (Boolean) get(BallGame.class, "readyShown")) {
+        for (int i = 0; i < balls.length; i++) {
+          if (balls[i][1] == 1 && balls[i][2] < 5 && balls[i][0] > 86 << 16 && balls[i][0] < 99 << 16
+              && (next < 0 || balls[i][0] < balls[next][0])) {
+            next = i;
+          }
+        }
+      }
+      if (next >= 0) {
+        int key = KEY_OF_KIND[balls[next][2]];
+        display().keyPressed(key);
+        long until = System.currentTimeMillis() + 150;
+        while (balls[next][1] == 1 && System.currentTimeMillis() < until) {
+          sleep(2);
+        }
+        display().keyReleased(key);
+      }
+      sleep(3);
+    }
+  }
+
   static int gameState() {
     return (Integer) get(BallGame.class, "gameState");
   }
