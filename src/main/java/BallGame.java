@@ -1841,7 +1841,7 @@ class BallGame extends Canvas implements Runnable {
     drawNumber(graphics, countdownSec, 2, scoreDigitX+1, scoreDigitSpacing+3 , bigNumbersData, bigNumbersImage);
 
     // The level ends when the clock goes below zero, and it counts as passed only with powerMeter
-    // at least powerThreshold. levelStatus uses 1 for passed, 0 for open and 2 for locked.
+    // at least powerThreshold. MenuScreen.itemStates uses 1 for passed, 0 for open and 2 for locked.
     if(countdownSec < 0) {
 
             if(powerMeter >= powerThreshold) {

@@ -5,12 +5,7 @@ import org.junit.Test;
 
 public class LastLevelTest {
   static void playLevel(int level) {
-    Phone.waitFor("the main menu", 10000, () -> Phone.gameState() == 2 && MenuScreen.menuId == 0);
-    Phone.press(Phone.FIRE);
-    for (int i = 0; i < level; i++) {
-      Phone.press(Phone.DOWN);
-    }
-    Phone.press(Phone.FIRE);
+    Phone.openLevel(level);
     Phone.bat("the end of level " + (level + 1), 150000, () -> Phone.gameState() == 10);
     assertTrue((Integer) Phone.get(BallGame.class, "powerMeter") >= 95);
   }

@@ -24,6 +24,16 @@ class Phone {
     waitFor("the main menu", 15000, () -> gameState() == 2 && MenuScreen.menuId == 0);
   }
 
+  /** From the main menu, selects the level in the level list. */
+  static void openLevel(int level) {
+    waitFor("the main menu", 10000, () -> gameState() == 2 && MenuScreen.menuId == 0);
+    press(FIRE);
+    for (int i = 0; i < level; i++) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+
   static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }

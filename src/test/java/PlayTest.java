@@ -16,12 +16,7 @@ public class PlayTest {
   }
 
   static void startLevel(int level) {
-    Phone.waitFor("the main menu", 10000, () -> Phone.gameState() == 2 && MenuScreen.menuId == 0);
-    Phone.press(Phone.FIRE);
-    for (int i = 0; i < level; i++) {
-      Phone.press(Phone.DOWN);
-    }
-    Phone.press(Phone.FIRE);
+    Phone.openLevel(level);
     Phone.waitFor("play", 5000, () -> Phone.gameState() == 4);
   }
 
