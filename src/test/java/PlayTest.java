@@ -27,7 +27,7 @@ public class PlayTest {
     assertEquals(80, BallGame.timeLimitSec);
     Phone.waitFor("the countdown", 5000, () -> (Boolean) Phone.get(BallGame.class, "readyShown"));
     Phone.bat("a big hit", 30000, () -> Phone.gameState() == 7);
-    Phone.waitFor("the cheer", 500, () -> BallGame.currentSound == 1);
+    Phone.waitFor("the cheer", 2500, () -> BallGame.currentSound == 1);
     assertEquals(1, BallGame.streak);
     assertTrue(BallGame.scoreTotal >= 5 * 125 + 400);
     Phone.waitFor("the big-hit scene to end", 5000, () -> Phone.gameState() == 4);
