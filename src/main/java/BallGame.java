@@ -424,8 +424,7 @@ class BallGame extends Canvas implements Runnable {
                 k = 0;
             }
 
-        // This counts one pixel less per character than measureText.
-        width += fontData[(k << 2) + 0 + 256] - 1;
+        width += fontData[(k << 2) + 0 + 256];
     }
 
     return width;
@@ -2466,7 +2465,7 @@ class BallGame extends Canvas implements Runnable {
 
     private static int randomRange(int i, int j)
     {
-        return Math.abs(rng.nextInt()) % (j - i);
+        return i + Math.abs(rng.nextInt()) % (j - i);
     }
 
     /**

@@ -109,6 +109,41 @@ public class MenuTest {
     assertEquals(lines > 24 ? 24 : 12, Phone.get(MenuScreen.class, "lineOffset"));
     Phone.press(Phone.UP, Phone.UP);
     assertEquals(0, Phone.get(MenuScreen.class, "lineOffset"));
+    // each line, without the space or newline it ends in, fits the 160 pixels of the help row
+    int at = (Integer) Phone.call(MenuScreen.class, "getEntryOffset", new Class<?>[] { int.class, int.class }, 12, 0) + 2;
+    int[] lengths = (int[]) Phone.get(MenuScreen.class, "itemLengths");
+    for (int line = 0; line < lines; line++) {
+      int length = lengths[line] & 65535;
+      int shown = length - (MenuScreen.menuData[at + length - 1] <= ' ' ? 1 : 0);
+      assertTrue("help line " + line, BallGame.measureText(MenuScreen.menuData, at, shown, MenuScreen.menuFontData) <= 160);
+      at += length;
+    }
+  }
+
+  static int measure(int message) {
+    return BallGame.measureText(BallGame.messageTable[message], 1, BallGame.messageTable[message][0], MenuScreen.menuFontData);
+  }
+
+  @Test
+  public void textsDrawnAtFixedPlacesEndInsideTheScreen() {
+    // the series result line and the best-streak line with every number word, centred
+    for (int word : new int[] { 14, 15, 16, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60 }) {
+      assertTrue("result line with " + word, measure(9) + measure(word) + measure(10) + 8 <= 176);
+      assertTrue("best line with " + word, measure(30) + measure(word) + 4 <= 176);
+    }
+    // the end screens' choices, drawn from x 104, and the big-hit captions, centred
+    for (int message : new int[] { 11, 12, 13 }) {
+      assertTrue("message " + message, 104 + measure(message) <= 176);
+    }
+    for (int message = 17; message <= 27; message++) {
+      assertTrue("caption " + message, measure(message) <= 176);
+    }
+    // a level card's name, one pixel a glyph wider in the blue font, ends before the tick
+    for (int level = 0; level < 16; level++) {
+      int at = (Integer) Phone.call(MenuScreen.class, "getEntryOffset", new Class<?>[] { int.class, int.class }, 14 + level, 0);
+      int length = MenuScreen.menuData[at];
+      assertTrue("level " + level, 12 + BallGame.measureText(MenuScreen.menuData, at + 2, length, MenuScreen.blueFontData) + length <= 113);
+    }
   }
 
   /** Lays a string into the spare end of menu.bin's data and wraps it to the width. */

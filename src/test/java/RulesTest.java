@@ -98,6 +98,15 @@ public class RulesTest {
     assertEquals(true, Phone.get(BallGame.class, "roundOver"));
   }
 
+  @Test
+  public void theBigHitPictureIsPickedFromOneToTen() {
+    java.util.Set<Object> picks = new java.util.TreeSet<>();
+    for (int i = 0; i < 2000; i++) {
+      picks.add(Phone.call(BallGame.class, "randomRange", new Class<?>[] { int.class, int.class }, 1, 11));
+    }
+    assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10]", picks.toString());
+  }
+
   /** Ends the level with the power past the line and returns the level states it leaves. */
   static int[] endLevel(int level, int... states) {
     System.arraycopy(states, 0, MenuScreen.itemStates, 0, 16);
