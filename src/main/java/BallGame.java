@@ -418,7 +418,7 @@ class BallGame extends Canvas implements Runnable {
     int width = 0;
     for(int l = 0; l < j; l++)
     {
-            k = fontData[(byte)(chars[l + i] & 0xff)] & 0xff;
+            k = fontData[chars[l + i] & 0xff] & 0xff;
             if(k == 255)
             {
                 k = 0;
@@ -2465,7 +2465,7 @@ class BallGame extends Canvas implements Runnable {
 
     private static int randomRange(int i, int j)
     {
-        return i + Math.abs(rng.nextInt()) % (j - i);
+        return i + (rng.nextInt() >>> 1) % (j - i);
     }
 
     /**

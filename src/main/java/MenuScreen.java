@@ -1467,6 +1467,10 @@ class MenuScreen
         {
           pendingAction = true;
         }
+        else
+        {
+          nextState = 14;
+        }
         game.levelIndex = 8;
         game.gapX = 5;
         break;
@@ -1479,6 +1483,10 @@ class MenuScreen
         if ( itemStates[7] == 0 || itemStates[7] == 1 )
         {
           pendingAction = true;
+        }
+        else
+        {
+          nextState = 14;
         }
         game.levelIndex = 7;
         game.gapX = 4;
