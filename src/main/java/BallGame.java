@@ -513,9 +513,9 @@ class BallGame extends Canvas implements Runnable {
 
   public static void playSound(int soundIndex, boolean loop)
   {
-    // Nothing plays while MenuScreen.savedLevel is 0. Only one player runs at a time, and the
+    // Nothing plays while MenuScreen.soundOption is 0. Only one player runs at a time, and the
     // current one is stopped first.
-    if(MenuScreen.savedLevel == 0) {
+    if(MenuScreen.soundOption == 0) {
       return;
     }
     if(soundPlayers == null || soundPlayers[soundIndex] == null)
@@ -1395,7 +1395,7 @@ class BallGame extends Canvas implements Runnable {
 
         offset = 5;
 
-        if(MenuScreen.itemStates[levelIndex] == 1)
+        if(MenuScreen.levelStatus[levelIndex] == 1)
         {
 
             drawText(graphics, messageTable[0], 1, messageTable[0][0] & 0xff, 88 - (wordWidth0 >> 1), 49, 20, menuFontData, menuFontImage);
@@ -1506,10 +1506,10 @@ class BallGame extends Canvas implements Runnable {
     drawText(graphics, MenuScreen.textBuffer, 0, k, BallGame.centerX, 52,  17, menuFontData, menuFontImage);
 
     // line for the best streak so far
-    if(MenuScreen.savedScore > 3)
-        j = 63 - MenuScreen.savedScore;
-    else if(MenuScreen.savedScore > 0)
-        j = 17 - MenuScreen.savedScore;
+    if(MenuScreen.bestStreak > 3)
+        j = 63 - MenuScreen.bestStreak;
+    else if(MenuScreen.bestStreak > 0)
+        j = 17 - MenuScreen.bestStreak;
     else
         j = 60;
     k = MenuScreen.copyString(messageTable[30], 0, 0, true);
@@ -1623,7 +1623,7 @@ class BallGame extends Canvas implements Runnable {
         }
         else
         {
-            if(levelIndex == 15 && MenuScreen.itemStates[15] == 1)
+            if(levelIndex == 15 && MenuScreen.levelStatus[15] == 1)
             {
                 nextState = 1;
                 setState(13);
@@ -1840,117 +1840,117 @@ class BallGame extends Canvas implements Runnable {
     drawNumber(graphics, countdownSec, 2, scoreDigitX+1, scoreDigitSpacing+3 , bigNumbersData, bigNumbersImage);
 
     // The level ends when the clock goes below zero, and it counts as passed only with powerMeter
-    // at least powerThreshold. MenuScreen.itemStates uses 1 for passed, 0 for open and 2 for locked.
+    // at least powerThreshold. MenuScreen.levelStatus uses 1 for passed, 0 for open and 2 for locked.
     if(countdownSec < 0) {
 
             if(powerMeter >= powerThreshold) {
                 // level passed: each pair of completed levels unlocks the next pair
-                MenuScreen.itemStates[levelIndex] = 1;
+                MenuScreen.levelStatus[levelIndex] = 1;
 
                 // A pair opens (2 becomes 0) only when both levels of the pair before it are 1.
                 // Level 14 needs 12 and 13, and level 15 needs 14.
-                if(MenuScreen.itemStates[0] == 1 && MenuScreen.itemStates[1] == 1)
+                if(MenuScreen.levelStatus[0] == 1 && MenuScreen.levelStatus[1] == 1)
                 {
 
-                    if(MenuScreen.itemStates[2] == 2)
-                        MenuScreen.itemStates[2] = 0;
+                    if(MenuScreen.levelStatus[2] == 2)
+                        MenuScreen.levelStatus[2] = 0;
 
-                    if(MenuScreen.itemStates[3] == 2)
-                        MenuScreen.itemStates[3] = 0;
+                    if(MenuScreen.levelStatus[3] == 2)
+                        MenuScreen.levelStatus[3] = 0;
 
                 }
                 else
                 {
 
-                    MenuScreen.itemStates[2] = 2;
-                    MenuScreen.itemStates[3] = 2;
+                    MenuScreen.levelStatus[2] = 2;
+                    MenuScreen.levelStatus[3] = 2;
 
                 }
-            if(MenuScreen.itemStates[2] == 1 && MenuScreen.itemStates[3] == 1) {
+            if(MenuScreen.levelStatus[2] == 1 && MenuScreen.levelStatus[3] == 1) {
 
-                if(MenuScreen.itemStates[4] == 2)
-                    MenuScreen.itemStates[4] = 0;
+                if(MenuScreen.levelStatus[4] == 2)
+                    MenuScreen.levelStatus[4] = 0;
 
-                if(MenuScreen.itemStates[5] == 2)
-                    MenuScreen.itemStates[5] = 0;
+                if(MenuScreen.levelStatus[5] == 2)
+                    MenuScreen.levelStatus[5] = 0;
 
             } else {
 
-                MenuScreen.itemStates[4] = 2;
-                MenuScreen.itemStates[5] = 2;
+                MenuScreen.levelStatus[4] = 2;
+                MenuScreen.levelStatus[5] = 2;
 
             }
-            if(MenuScreen.itemStates[4] == 1 && MenuScreen.itemStates[5] == 1) {
+            if(MenuScreen.levelStatus[4] == 1 && MenuScreen.levelStatus[5] == 1) {
 
-                if(MenuScreen.itemStates[6] == 2)
-                    MenuScreen.itemStates[6] = 0;
+                if(MenuScreen.levelStatus[6] == 2)
+                    MenuScreen.levelStatus[6] = 0;
 
-                if(MenuScreen.itemStates[7] == 2)
-                    MenuScreen.itemStates[7] = 0;
+                if(MenuScreen.levelStatus[7] == 2)
+                    MenuScreen.levelStatus[7] = 0;
 
             } else {
 
-                MenuScreen.itemStates[6] = 2;
-                MenuScreen.itemStates[7] = 2;
+                MenuScreen.levelStatus[6] = 2;
+                MenuScreen.levelStatus[7] = 2;
             }
-                if(MenuScreen.itemStates[6] == 1 && MenuScreen.itemStates[7] == 1) {
+                if(MenuScreen.levelStatus[6] == 1 && MenuScreen.levelStatus[7] == 1) {
 
-                    if(MenuScreen.itemStates[8] == 2)
-                        MenuScreen.itemStates[8] = 0;
+                    if(MenuScreen.levelStatus[8] == 2)
+                        MenuScreen.levelStatus[8] = 0;
 
-                    if(MenuScreen.itemStates[9] == 2)
-                        MenuScreen.itemStates[9] = 0;
-
-                } else {
-
-                    MenuScreen.itemStates[8] = 2;
-                    MenuScreen.itemStates[9] = 2;
-                }
-
-                if(MenuScreen.itemStates[8] == 1 && MenuScreen.itemStates[9] == 1) {
-
-                    if(MenuScreen.itemStates[10] == 2)
-                        MenuScreen.itemStates[10] = 0;
-
-                    if(MenuScreen.itemStates[11] == 2)
-                        MenuScreen.itemStates[11] = 0;
+                    if(MenuScreen.levelStatus[9] == 2)
+                        MenuScreen.levelStatus[9] = 0;
 
                 } else {
 
-                    MenuScreen.itemStates[10] = 2;
-                    MenuScreen.itemStates[11] = 2;
+                    MenuScreen.levelStatus[8] = 2;
+                    MenuScreen.levelStatus[9] = 2;
                 }
 
-                if(MenuScreen.itemStates[11] == 1 && MenuScreen.itemStates[10] == 1) {
+                if(MenuScreen.levelStatus[8] == 1 && MenuScreen.levelStatus[9] == 1) {
 
-                    if(MenuScreen.itemStates[12] == 2)
-                        MenuScreen.itemStates[12] = 0;
+                    if(MenuScreen.levelStatus[10] == 2)
+                        MenuScreen.levelStatus[10] = 0;
 
-                    if(MenuScreen.itemStates[13] == 2)
-                        MenuScreen.itemStates[13] = 0;
+                    if(MenuScreen.levelStatus[11] == 2)
+                        MenuScreen.levelStatus[11] = 0;
 
                 } else {
 
-                    MenuScreen.itemStates[12] = 2;
-                    MenuScreen.itemStates[13] = 2;
+                    MenuScreen.levelStatus[10] = 2;
+                    MenuScreen.levelStatus[11] = 2;
                 }
 
-                if(MenuScreen.itemStates[12] == 1 && MenuScreen.itemStates[13] == 1) {
+                if(MenuScreen.levelStatus[11] == 1 && MenuScreen.levelStatus[10] == 1) {
 
-                    if(MenuScreen.itemStates[14] == 2)
-                        MenuScreen.itemStates[14] = 0;
+                    if(MenuScreen.levelStatus[12] == 2)
+                        MenuScreen.levelStatus[12] = 0;
+
+                    if(MenuScreen.levelStatus[13] == 2)
+                        MenuScreen.levelStatus[13] = 0;
+
+                } else {
+
+                    MenuScreen.levelStatus[12] = 2;
+                    MenuScreen.levelStatus[13] = 2;
+                }
+
+                if(MenuScreen.levelStatus[12] == 1 && MenuScreen.levelStatus[13] == 1) {
+
+                    if(MenuScreen.levelStatus[14] == 2)
+                        MenuScreen.levelStatus[14] = 0;
                 } else
                 {
-                    MenuScreen.itemStates[14] = 2;
+                    MenuScreen.levelStatus[14] = 2;
                 }
 
-                if(MenuScreen.itemStates[14] == 1) {
+                if(MenuScreen.levelStatus[14] == 1) {
 
-                    if(MenuScreen.itemStates[15] == 2)
-                        MenuScreen.itemStates[15] = 0;
+                    if(MenuScreen.levelStatus[15] == 2)
+                        MenuScreen.levelStatus[15] = 0;
                 } else {
 
-                    MenuScreen.itemStates[15] = 2;
+                    MenuScreen.levelStatus[15] = 2;
                 }
             }
 
@@ -1958,8 +1958,8 @@ class BallGame extends Canvas implements Runnable {
             // reloaded.
             if(!seriesMode) {
 
-                    if(scoreTotal > MenuScreen.savedValues[levelIndex])
-                        MenuScreen.savedValues[levelIndex] = scoreTotal;   //saving score
+                    if(scoreTotal > MenuScreen.levelScores[levelIndex])
+                        MenuScreen.levelScores[levelIndex] = scoreTotal;   //saving score
             }
             MenuScreen.saveData();
             MenuScreen.loadSaveData();
@@ -2510,8 +2510,8 @@ class BallGame extends Canvas implements Runnable {
 
         if(seriesMode && hitCount > 19) {
 
-            if(streak > MenuScreen.savedScore)
-              MenuScreen.savedScore = streak;   //saving high score
+            if(streak > MenuScreen.bestStreak)
+              MenuScreen.bestStreak = streak;   //saving high score
             MenuScreen.saveData();
             MenuScreen.loadSaveData();
             setState(11);

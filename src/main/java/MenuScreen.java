@@ -18,7 +18,7 @@ class MenuScreen
    * paintMenu draws a tick for 1 and a padlock for 2. saveData stores it in bytes 0 to 15 of the
    * record, so it must stay at most 20 entries, where the saved values begin.
    */
-  public static int[] itemStates = { 0, 0, 2, 2,
+  public static int[] levelStatus = { 0, 0, 2, 2,
       2, 2, 2, 2,
       2, 2, 2, 2,
       2, 2, 2, 2 };
@@ -53,7 +53,7 @@ class MenuScreen
 
   private static Image[] arrowImages;
   private static Image mysteryImage;
-  public static int[] savedValues;
+  public static int[] levelScores;
   public static byte[] menuData;
   private static int[] itemLengths;
   public static byte[] textBuffer;
@@ -85,7 +85,7 @@ class MenuScreen
   private static int lineOffset;
   private static int lineCount;
   public static int dirty;
-  public static int savedScore = 0;
+  public static int bestStreak = 0;
   public static byte[] menuFontData;
   public static byte[] headerFontData;
   public static byte[] numbersData;
@@ -115,7 +115,7 @@ class MenuScreen
   private static int cheatIndex = 0;
   /**
    * Number of filled balls, out of the 10 slots drawBalls draws, for each of the 16 levels;
-   * indexed by item argument minus 2, like itemStates and savedValues.
+   * indexed by item argument minus 2, like levelStatus and levelScores.
    */
   public static int[] markerSpacing = { 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 10 };
 
@@ -136,17 +136,17 @@ class MenuScreen
     {
       fontHeights[i] = fonts[i].getHeight();
     }
-    savedValues = new int[16];
+    levelScores = new int[16];
     for ( int i = 0; i < 16; i++ )
     {
-      savedValues[i] = 0;
+      levelScores[i] = 0;
     }
 
     System.gc();
 
     // Set before loading so that, when no save store exists yet and loadSaveData fails, this
     // default survives.
-    savedLevel = 1;
+    soundOption = 1;
     loadSaveData();
 
     game.levelIndex = 20;
@@ -225,8 +225,8 @@ class MenuScreen
 
     System.gc();
 
-    // savedLevel holds the option chosen on menu 8; value 1 starts sound 3.
-    if ( savedLevel == 1 )
+    // soundOption holds the option chosen on menu 8; value 1 starts sound 3.
+    if ( soundOption == 1 )
     {
       game.playSound( 3, true );
     }
@@ -406,7 +406,7 @@ class MenuScreen
     {
       itemLengths[i] = 0;
     }
-    // Must run after the clear above: for menu 8 it preloads itemLengths[0] with savedLevel, which
+    // Must run after the clear above: for menu 8 it preloads itemLengths[0] with soundOption, which
     // the clear would otherwise wipe.
     handleEvent( newMenu, 2 );
     updateLayout();
@@ -790,17 +790,17 @@ class MenuScreen
                 // Card tables are indexed by the item argument minus 2, so arguments run from 2 to
                 // 17 for the 16 levels.
                 drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2], textX + 129 -2, textY + 33 - 2 + step );
-                if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2] == 1 )
+                if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2] == 1 )
                 {
                   graphics.setClip( 0, textY - 8, 176, 208 );
                   graphics.drawImage( tickImage, textX + 129 - 8 + 3 - 5, textY + 7, 17 );
                 }
-                else if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2] == 2 )
+                else if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2] == 2 )
                 {
                   graphics.setClip( 0, textY - 5, 176, 208 );
                   graphics.drawImage( padlockImage, textX + 129 - 8 + 3 - 2, textY + 4, 17 );
                 }
-                int value1 = savedValues[( menuData[cursorPos + 3] & 255 ) - 2];
+                int value1 = levelScores[( menuData[cursorPos + 3] & 255 ) - 2];
                 game.drawText( graphics, game.messageTable[29], 1, 6, textX + 16 - 5, textY + 4 + blueFontData[257] + 2, 20, blueFontData, blueFontImage );
                 game.drawNumber( graphics, value1, 5, textX + 64 - 4, textY + 16 - 1, numbersData, numbersImage );
                 if ( ( menuData[cursorPos + 3] & 255 ) == 17 )
@@ -816,17 +816,17 @@ class MenuScreen
                   drawTextItem( graphics, itemKind2, textX + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
                   cursorPos += 64;
                   drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 -15], textX + 129 -2, textY + 33 - 2 + step );
-                  if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 -15] == 1 )
+                  if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -15] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
                     graphics.drawImage( tickImage, textX + 129 - 8 + 3 - 5, textY + 7, 17 );
                   }
-                  else if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 -15] == 2 )
+                  else if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -15] == 2 )
                   {
                     graphics.setClip( 0, textY - 5, 176, 208 );
                     graphics.drawImage( padlockImage, textX + 129 - 8 + 3 - 2, textY + 4, 17 );
                   }
-                  int value2 = savedValues[( menuData[cursorPos + 3] & 255 ) - 2 -15];
+                  int value2 = levelScores[( menuData[cursorPos + 3] & 255 ) - 2 -15];
                   game.drawText( graphics, game.messageTable[29], 1, 6, textX + 16 - 5, textY + 4 + blueFontData[257] + 2, 20, blueFontData, blueFontImage );
                   game.drawNumber( graphics, value2, 5, textX + 64 - 4, textY + 16 - 1, numbersData, numbersImage );
                 }
@@ -838,17 +838,17 @@ class MenuScreen
                   graphics.drawImage( otherMarkerImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind2, textX + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
                   drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 +1], textX + 129 -2, textY + 33 - 2 + step );
-                  if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 +1] == 1 )
+                  if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 +1] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
                     graphics.drawImage( tickImage, textX + 129 - 8 + 3 - 5, textY + 7, 17 );
                   }
-                  else if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 +1] == 2 )
+                  else if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 +1] == 2 )
                   {
                     graphics.setClip( 0, textY - 5, 176, 208 );
                     graphics.drawImage( padlockImage, textX + 129 - 8 + 3 - 2, textY + 4, 17 );
                   }
-                  int value2 = savedValues[( menuData[cursorPos + 3] & 255 ) - 2 +1];
+                  int value2 = levelScores[( menuData[cursorPos + 3] & 255 ) - 2 +1];
                   game.drawText( graphics, game.messageTable[29], 1, 6, textX + 16 - 5, textY + 4 + blueFontData[257] + 2, 20, blueFontData, blueFontImage );
                   game.drawNumber( graphics, value2, 5, textX + 64 - 4, textY + 16 - 1, numbersData, numbersImage );
                 }
@@ -862,17 +862,17 @@ class MenuScreen
                   graphics.drawImage( otherMarkerImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind3, textX + 1 + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
                   drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 -15], textX + 129 -2, textY + 33 - 2 + step );
-                  if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 1 )
+                  if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
                     graphics.drawImage( tickImage, textX + 129 - 8 + 3 - 5, textY + 7, 17 );
                   }
-                  else if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 2 )
+                  else if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 2 )
                   {
                     graphics.setClip( 0, textY - 5, 176, 208 );
                     graphics.drawImage( padlockImage, textX + 129 - 8 + 3 - 2, textY + 4, 17 );
                   }
-                  int value3 = savedValues[( menuData[cursorPos + 3] & 255 ) - 2 -14];
+                  int value3 = levelScores[( menuData[cursorPos + 3] & 255 ) - 2 -14];
                   game.drawText( graphics, game.messageTable[29], 1, 6, textX + 16 - 5, textY + 4 + blueFontData[257] + 2, 20, blueFontData, blueFontImage );
                   game.drawNumber( graphics, value3, 5, textX + 64 - 4, textY + 16 - 1, numbersData, numbersImage );
                 }
@@ -886,17 +886,17 @@ class MenuScreen
                   graphics.drawImage( otherMarkerImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind3, textX + 1 + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
                   drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 -13], textX + 129 -2, textY + 33 - 2 + step );
-                  if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 1 )
+                  if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
                     graphics.drawImage( tickImage, textX + 129 - 8 + 3 - 5, textY + 7, 17 );
                   }
-                  else if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 2 )
+                  else if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 2 )
                   {
                     graphics.setClip( 0, textY - 5, 176, 208 );
                     graphics.drawImage( padlockImage, textX + 129 - 8 + 3 - 2, textY + 4, 17 );
                   }
-                  int value3 = savedValues[( menuData[cursorPos + 3] & 255 ) - 2 -14];
+                  int value3 = levelScores[( menuData[cursorPos + 3] & 255 ) - 2 -14];
                   game.drawText( graphics, game.messageTable[29], 1, 6, textX + 16 - 5, textY + 4 + blueFontData[257] + 2, 20, blueFontData, blueFontImage );
                   game.drawNumber( graphics, value3, 5, textX + 64 - 4, textY + 16 - 1, numbersData, numbersImage );
                 }
@@ -908,17 +908,17 @@ class MenuScreen
                   graphics.drawImage( otherMarkerImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind3, textX + 1 + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
                   drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 +2], textX + 129 -2, textY + 33 - 2 + step );
-                  if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 +2] == 1 )
+                  if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 +2] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
                     graphics.drawImage( tickImage, textX + 129 - 8 + 3 - 5, textY + 7, 17 );
                   }
-                  else if ( itemStates[( menuData[cursorPos + 3] & 255 ) - 2 +2] == 2 )
+                  else if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 +2] == 2 )
                   {
                     graphics.setClip( 0, textY - 5, 176, 208 );
                     graphics.drawImage( padlockImage, textX + 129 - 8 + 3 - 2, textY + 4, 17 );
                   }
-                  int value3 = savedValues[( menuData[cursorPos + 3] & 255 ) - 2 +2];
+                  int value3 = levelScores[( menuData[cursorPos + 3] & 255 ) - 2 +2];
                   game.drawText( graphics, game.messageTable[29], 1, 6, textX + 16 - 5, textY + 4 + blueFontData[257] + 2, 20, blueFontData, blueFontImage );
                   game.drawNumber( graphics, value3, 5, textX + 64 - 4, textY + 16 - 1, numbersData, numbersImage );
                 }
@@ -1260,14 +1260,14 @@ class MenuScreen
   }
 
   /**
-   * Event 2 is entering a menu and 3 is leaving it through activateItem. Menu 8 copies savedLevel
+   * Event 2 is entering a menu and 3 is leaving it through activateItem. Menu 8 copies soundOption
    * into its selector on entry and saves on exit.
    */
   private static void handleEvent( final int menu, final int event )
   {
     if ( event == 2 && menu == 8 )
     {
-      itemLengths[0] = savedLevel;
+      itemLengths[0] = soundOption;
     }
     if ( event == 3 && menu == 8 )
     {
@@ -1302,22 +1302,22 @@ class MenuScreen
    */
   private static void unlockAll()
   {
-    itemStates[0] = 1;
-    itemStates[1] = 1;
-    itemStates[2] = 1;
-    itemStates[3] = 1;
-    itemStates[4] = 1;
-    itemStates[5] = 1;
-    itemStates[6] = 1;
-    itemStates[7] = 1;
-    itemStates[8] = 1;
-    itemStates[9] = 1;
-    itemStates[10] = 1;
-    itemStates[11] = 1;
-    itemStates[12] = 1;
-    itemStates[13] = 1;
-    itemStates[14] = 1;
-    itemStates[15] = 1;
+    levelStatus[0] = 1;
+    levelStatus[1] = 1;
+    levelStatus[2] = 1;
+    levelStatus[3] = 1;
+    levelStatus[4] = 1;
+    levelStatus[5] = 1;
+    levelStatus[6] = 1;
+    levelStatus[7] = 1;
+    levelStatus[8] = 1;
+    levelStatus[9] = 1;
+    levelStatus[10] = 1;
+    levelStatus[11] = 1;
+    levelStatus[12] = 1;
+    levelStatus[13] = 1;
+    levelStatus[14] = 1;
+    levelStatus[15] = 1;
     saveData();
   }
 
@@ -1343,7 +1343,7 @@ class MenuScreen
         game.targetCount = 16;
         game.offsetLimit = 19;
         game.timeLimitSec = 50;
-        if ( itemStates[15] == 0 || itemStates[15] == 1 )
+        if ( levelStatus[15] == 0 || levelStatus[15] == 1 )
         {
           pendingAction = true;
         }
@@ -1361,7 +1361,7 @@ class MenuScreen
         game.targetCount = 13;
         game.offsetLimit = 19;
         game.timeLimitSec = 50;
-        if ( itemStates[14] == 0 || itemStates[14] == 1 )
+        if ( levelStatus[14] == 0 || levelStatus[14] == 1 )
         {
           pendingAction = true;
         }
@@ -1378,7 +1378,7 @@ class MenuScreen
         game.targetCount = 11;
         game.offsetLimit = 19;
         game.timeLimitSec = 50;
-        if ( itemStates[13] == 0 || itemStates[13] == 1 )
+        if ( levelStatus[13] == 0 || levelStatus[13] == 1 )
         {
           pendingAction = true;
         }
@@ -1395,7 +1395,7 @@ class MenuScreen
         game.targetCount = 11;
         game.offsetLimit = 19;
         game.timeLimitSec = 50;
-        if ( itemStates[12] == 0 || itemStates[12] == 1 )
+        if ( levelStatus[12] == 0 || levelStatus[12] == 1 )
         {
           pendingAction = true;
         }
@@ -1412,7 +1412,7 @@ class MenuScreen
         game.targetCount = 10;
         game.offsetLimit = 18;
         game.timeLimitSec = 60;
-        if ( itemStates[11] == 0 || itemStates[11] == 1 )
+        if ( levelStatus[11] == 0 || levelStatus[11] == 1 )
         {
           pendingAction = true;
         }
@@ -1429,7 +1429,7 @@ class MenuScreen
         game.targetCount = 10;
         game.offsetLimit = 18;
         game.timeLimitSec = 60;
-        if ( itemStates[10] == 0 || itemStates[10] == 1 )
+        if ( levelStatus[10] == 0 || levelStatus[10] == 1 )
         {
           pendingAction = true;
         }
@@ -1446,7 +1446,7 @@ class MenuScreen
         game.targetCount = 9;
         game.offsetLimit = 18;
         game.timeLimitSec = 60;
-        if ( itemStates[9] == 0 || itemStates[9] == 1 )
+        if ( levelStatus[9] == 0 || levelStatus[9] == 1 )
         {
           pendingAction = true;
         }
@@ -1463,7 +1463,7 @@ class MenuScreen
         game.targetCount = 9;
         game.offsetLimit = 18;
         game.timeLimitSec = 60;
-        if ( itemStates[8] == 0 || itemStates[8] == 1 )
+        if ( levelStatus[8] == 0 || levelStatus[8] == 1 )
         {
           pendingAction = true;
         }
@@ -1480,7 +1480,7 @@ class MenuScreen
         game.targetCount = 8;
         game.offsetLimit = 18;
         game.timeLimitSec = 70;
-        if ( itemStates[7] == 0 || itemStates[7] == 1 )
+        if ( levelStatus[7] == 0 || levelStatus[7] == 1 )
         {
           pendingAction = true;
         }
@@ -1497,7 +1497,7 @@ class MenuScreen
         game.targetCount = 8;
         game.offsetLimit = 18;
         game.timeLimitSec = 70;
-        if ( itemStates[6] == 0 || itemStates[6] == 1 )
+        if ( levelStatus[6] == 0 || levelStatus[6] == 1 )
         {
           pendingAction = true;
         }
@@ -1514,7 +1514,7 @@ class MenuScreen
         game.targetCount = 7;
         game.offsetLimit = 18;
         game.timeLimitSec = 70;
-        if ( itemStates[5] == 0 || itemStates[5] == 1 )
+        if ( levelStatus[5] == 0 || levelStatus[5] == 1 )
         {
           pendingAction = true;
         }
@@ -1531,7 +1531,7 @@ class MenuScreen
         game.targetCount = 7;
         game.offsetLimit = 18;
         game.timeLimitSec = 70;
-        if ( itemStates[4] == 0 || itemStates[4] == 1 )
+        if ( levelStatus[4] == 0 || levelStatus[4] == 1 )
         {
           pendingAction = true;
         }
@@ -1548,7 +1548,7 @@ class MenuScreen
         game.targetCount = 6;
         game.offsetLimit = 18;
         game.timeLimitSec = 80;
-        if ( itemStates[3] == 0 || itemStates[3] == 1 )
+        if ( levelStatus[3] == 0 || levelStatus[3] == 1 )
         {
           pendingAction = true;
         }
@@ -1565,7 +1565,7 @@ class MenuScreen
         game.targetCount = 6;
         game.offsetLimit = 18;
         game.timeLimitSec = 80;
-        if ( itemStates[2] == 0 || itemStates[2] == 1 )
+        if ( levelStatus[2] == 0 || levelStatus[2] == 1 )
         {
           pendingAction = true;
         }
@@ -1583,7 +1583,7 @@ class MenuScreen
         game.targetCount = 5;
         game.offsetLimit = 18;
         game.timeLimitSec = 80;
-        if ( itemStates[1] == 0 || itemStates[1] == 1 )
+        if ( levelStatus[1] == 0 || levelStatus[1] == 1 )
         {
           pendingAction = true;
         }
@@ -1598,7 +1598,7 @@ class MenuScreen
         game.targetCount = 5;
         game.offsetLimit = 18;
         game.timeLimitSec = 80;
-        if ( itemStates[0] == 0 || itemStates[0] == 1 )
+        if ( levelStatus[0] == 0 || levelStatus[0] == 1 )
         {
           pendingAction = true;
         }
@@ -1614,16 +1614,16 @@ class MenuScreen
         break;
       }
     }
-    // Any selector change copies the first item's option into savedLevel; action 21 then starts
+    // Any selector change copies the first item's option into soundOption; action 21 then starts
     // sound 3 for option 1 and stops sound otherwise.
     if ( phase == 1 || phase == 4 )
     {
-      savedLevel = itemLengths[0];
+      soundOption = itemLengths[0];
       if ( action == 21 )
       {
         if ( itemLengths[0] == 1 )
         {
-          if ( savedLevel == 1 )
+          if ( soundOption == 1 )
           {
             game.playSound( 3, true );
           }
@@ -1662,11 +1662,11 @@ class MenuScreen
     return state;
   }
   
-  public static int savedLevel;
+  public static int soundOption;
 
   /**
-   * Reads the first record of BowlerSave: bytes 0 to 15 itemStates, value i of savedValues as a
-   * little-endian int at 20 + 4 * i, byte 100 savedLevel and bytes 200 to 203 savedScore. Returns
+   * Reads the first record of BowlerSave: bytes 0 to 15 levelStatus, value i of levelScores as a
+   * little-endian int at 20 + 4 * i, byte 100 soundOption and bytes 200 to 203 bestStreak. Returns
    * 1 when the store opened, 0 otherwise, and changes nothing when it is missing.
    */
   public static int loadSaveData() {
@@ -1683,29 +1683,29 @@ class MenuScreen
       final RecordEnumeration records = store.enumerateRecords( null, null, false );
       final int id = records.nextRecordId();
       store.getRecord( id, bs, 0 );
-      for ( int i = 0; i < itemStates.length; ++i )
+      for ( int i = 0; i < levelStatus.length; ++i )
       {
-        itemStates[i] = (byte)( bs[i] & 255 );
+        levelStatus[i] = (byte)( bs[i] & 255 );
       }
-      savedValues[0] = ( bs[20] & 255 ) | ( ( bs[21] & 255 ) << 8 ) | ( ( bs[22] & 255 ) << 16 ) | ( ( bs[23] & 255 ) << 24 );
-      savedValues[1] = ( bs[24] & 255 ) | ( ( bs[25] & 255 ) << 8 ) | ( ( bs[26] & 255 ) << 16 ) | ( ( bs[27] & 255 ) << 24 );
-      savedValues[2] = ( bs[28] & 255 ) | ( ( bs[29] & 255 ) << 8 ) | ( ( bs[30] & 255 ) << 16 ) | ( ( bs[31] & 255 ) << 24 );
-      savedValues[3] = ( bs[32] & 255 ) | ( ( bs[33] & 255 ) << 8 ) | ( ( bs[34] & 255 ) << 16 ) | ( ( bs[35] & 255 ) << 24 );
-      savedValues[4] = ( bs[36] & 255 ) | ( ( bs[37] & 255 ) << 8 ) | ( ( bs[38] & 255 ) << 16 ) | ( ( bs[39] & 255 ) << 24 );
-      savedValues[5] = ( bs[40] & 255 ) | ( ( bs[41] & 255 ) << 8 ) | ( ( bs[42] & 255 ) << 16 ) | ( ( bs[43] & 255 ) << 24 );
-      savedValues[6] = ( bs[44] & 255 ) | ( ( bs[45] & 255 ) << 8 ) | ( ( bs[46] & 255 ) << 16 ) | ( ( bs[47] & 255 ) << 24 );
-      savedValues[7] = ( bs[48] & 255 ) | ( ( bs[49] & 255 ) << 8 ) | ( ( bs[50] & 255 ) << 16 ) | ( ( bs[51] & 255 ) << 24 );
-      savedValues[8] = ( bs[52] & 255 ) | ( ( bs[53] & 255 ) << 8 ) | ( ( bs[54] & 255 ) << 16 ) | ( ( bs[55] & 255 ) << 24 );
-      savedValues[9] = ( bs[56] & 255 ) | ( ( bs[57] & 255 ) << 8 ) | ( ( bs[58] & 255 ) << 16 ) | ( ( bs[59] & 255 ) << 24 );
-      savedValues[10] = ( bs[60] & 255 ) | ( ( bs[61] & 255 ) << 8 ) | ( ( bs[62] & 255 ) << 16 ) | ( ( bs[63] & 255 ) << 24 );
-      savedValues[11] = ( bs[64] & 255 ) | ( ( bs[65] & 255 ) << 8 ) | ( ( bs[66] & 255 ) << 16 ) | ( ( bs[67] & 255 ) << 24 );
-      savedValues[12] = ( bs[68] & 255 ) | ( ( bs[69] & 255 ) << 8 ) | ( ( bs[70] & 255 ) << 16 ) | ( ( bs[71] & 255 ) << 24 );
-      savedValues[13] = ( bs[72] & 255 ) | ( ( bs[73] & 255 ) << 8 ) | ( ( bs[74] & 255 ) << 16 ) | ( ( bs[75] & 255 ) << 24 );
-      savedValues[14] = ( bs[76] & 255 ) | ( ( bs[77] & 255 ) << 8 ) | ( ( bs[78] & 255 ) << 16 ) | ( ( bs[79] & 255 ) << 24 );
-      savedValues[15] = ( bs[80] & 255 ) | ( ( bs[81] & 255 ) << 8 ) | ( ( bs[82] & 255 ) << 16 ) | ( ( bs[83] & 255 ) << 24 );
-      savedScore = ( bs[200] & 255 ) | ( ( bs[201] & 255 ) << 8 ) | ( ( bs[202] & 255 ) << 16 ) | ( ( bs[203] & 255 ) << 24 );
+      levelScores[0] = ( bs[20] & 255 ) | ( ( bs[21] & 255 ) << 8 ) | ( ( bs[22] & 255 ) << 16 ) | ( ( bs[23] & 255 ) << 24 );
+      levelScores[1] = ( bs[24] & 255 ) | ( ( bs[25] & 255 ) << 8 ) | ( ( bs[26] & 255 ) << 16 ) | ( ( bs[27] & 255 ) << 24 );
+      levelScores[2] = ( bs[28] & 255 ) | ( ( bs[29] & 255 ) << 8 ) | ( ( bs[30] & 255 ) << 16 ) | ( ( bs[31] & 255 ) << 24 );
+      levelScores[3] = ( bs[32] & 255 ) | ( ( bs[33] & 255 ) << 8 ) | ( ( bs[34] & 255 ) << 16 ) | ( ( bs[35] & 255 ) << 24 );
+      levelScores[4] = ( bs[36] & 255 ) | ( ( bs[37] & 255 ) << 8 ) | ( ( bs[38] & 255 ) << 16 ) | ( ( bs[39] & 255 ) << 24 );
+      levelScores[5] = ( bs[40] & 255 ) | ( ( bs[41] & 255 ) << 8 ) | ( ( bs[42] & 255 ) << 16 ) | ( ( bs[43] & 255 ) << 24 );
+      levelScores[6] = ( bs[44] & 255 ) | ( ( bs[45] & 255 ) << 8 ) | ( ( bs[46] & 255 ) << 16 ) | ( ( bs[47] & 255 ) << 24 );
+      levelScores[7] = ( bs[48] & 255 ) | ( ( bs[49] & 255 ) << 8 ) | ( ( bs[50] & 255 ) << 16 ) | ( ( bs[51] & 255 ) << 24 );
+      levelScores[8] = ( bs[52] & 255 ) | ( ( bs[53] & 255 ) << 8 ) | ( ( bs[54] & 255 ) << 16 ) | ( ( bs[55] & 255 ) << 24 );
+      levelScores[9] = ( bs[56] & 255 ) | ( ( bs[57] & 255 ) << 8 ) | ( ( bs[58] & 255 ) << 16 ) | ( ( bs[59] & 255 ) << 24 );
+      levelScores[10] = ( bs[60] & 255 ) | ( ( bs[61] & 255 ) << 8 ) | ( ( bs[62] & 255 ) << 16 ) | ( ( bs[63] & 255 ) << 24 );
+      levelScores[11] = ( bs[64] & 255 ) | ( ( bs[65] & 255 ) << 8 ) | ( ( bs[66] & 255 ) << 16 ) | ( ( bs[67] & 255 ) << 24 );
+      levelScores[12] = ( bs[68] & 255 ) | ( ( bs[69] & 255 ) << 8 ) | ( ( bs[70] & 255 ) << 16 ) | ( ( bs[71] & 255 ) << 24 );
+      levelScores[13] = ( bs[72] & 255 ) | ( ( bs[73] & 255 ) << 8 ) | ( ( bs[74] & 255 ) << 16 ) | ( ( bs[75] & 255 ) << 24 );
+      levelScores[14] = ( bs[76] & 255 ) | ( ( bs[77] & 255 ) << 8 ) | ( ( bs[78] & 255 ) << 16 ) | ( ( bs[79] & 255 ) << 24 );
+      levelScores[15] = ( bs[80] & 255 ) | ( ( bs[81] & 255 ) << 8 ) | ( ( bs[82] & 255 ) << 16 ) | ( ( bs[83] & 255 ) << 24 );
+      bestStreak = ( bs[200] & 255 ) | ( ( bs[201] & 255 ) << 8 ) | ( ( bs[202] & 255 ) << 16 ) | ( ( bs[203] & 255 ) << 24 );
       // Read as a signed byte, so only values up to 127 round-trip.
-      savedLevel = bs[100];
+      soundOption = bs[100];
     }
     catch ( final Exception ex )
     {
@@ -1734,22 +1734,22 @@ class MenuScreen
 
     System.gc();
     final byte[] bs = new byte[1024];
-    for ( int i = 0; i < MenuScreen.itemStates.length; ++i )
+    for ( int i = 0; i < levelStatus.length; ++i )
     {
-      bs[i] = (byte)( MenuScreen.itemStates[i] & 255 );
+      bs[i] = (byte)( levelStatus[i] & 255 );
     }
     for ( int i = 0; i < 16; ++i )
     {
-      bs[20 + i * 4] = (byte)( MenuScreen.savedValues[i] & 255 );
-      bs[21 + i * 4] = (byte)( MenuScreen.savedValues[i] >> 8 & 255 );
-      bs[22 + i * 4] = (byte)( MenuScreen.savedValues[i] >> 16 & 255 );
-      bs[23 + i * 4] = (byte)( MenuScreen.savedValues[i] >> 24 & 255 );
+      bs[20 + i * 4] = (byte)( levelScores[i] & 255 );
+      bs[21 + i * 4] = (byte)( levelScores[i] >> 8 & 255 );
+      bs[22 + i * 4] = (byte)( levelScores[i] >> 16 & 255 );
+      bs[23 + i * 4] = (byte)( levelScores[i] >> 24 & 255 );
     }
-    bs[200] = (byte)( MenuScreen.savedScore & 255 );
-    bs[201] = (byte)( MenuScreen.savedScore >> 8 & 255 );
-    bs[202] = (byte)( MenuScreen.savedScore >> 16 & 255 );
-    bs[203] = (byte)( MenuScreen.savedScore >> 24 & 255 );
-    bs[100] = (byte)savedLevel;
+    bs[200] = (byte)( bestStreak & 255 );
+    bs[201] = (byte)( bestStreak >> 8 & 255 );
+    bs[202] = (byte)( bestStreak >> 16 & 255 );
+    bs[203] = (byte)( bestStreak >> 24 & 255 );
+    bs[100] = (byte)soundOption;
     try
     {
       // Deleting the store first keeps it at a single record, the one loadSaveData reads first;

@@ -18,7 +18,7 @@ public class LastLevelTest {
     Phone.press(Phone.DOWN);
     playLevel(14);
     int score = BallGame.scoreTotal;
-    assertEquals(score, MenuScreen.savedValues[14]);
+    assertEquals(score, MenuScreen.levelScores[14]);
     assertEquals(score, ProgressTest.intAt(Phone.savedRecord(), 20 + 4 * 14));
     Phone.waitFor("the end screen", 5000, () -> Phone.gameState() == 8);
     Phone.press(Phone.FIRE);
@@ -28,7 +28,7 @@ public class LastLevelTest {
     Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 
     playLevel(15);
-    assertEquals(1, MenuScreen.itemStates[15]);
+    assertEquals(1, MenuScreen.levelStatus[15]);
     Phone.waitFor("the completion screen", 5000, () -> Phone.gameState() == 13);
     Phone.press(Phone.FIRE);
     Phone.waitFor("the level list", 5000, () -> Phone.gameState() == 2 && MenuScreen.menuId == 2);

@@ -79,19 +79,19 @@ public class MenuTest {
     assertEquals(3, BallGame.currentSound);
     assertEquals(Player.STARTED, BallGame.soundPlayers[3].getState());
     Phone.press(Phone.LEFT);
-    assertEquals(0, MenuScreen.savedLevel);
+    assertEquals(0, MenuScreen.soundOption);
     assertEquals(-1, BallGame.currentSound);
     BallGame.playSound(2, false);
     assertEquals(-1, BallGame.currentSound);
     Phone.press(Phone.RIGHT);
-    assertEquals(1, MenuScreen.savedLevel);
+    assertEquals(1, MenuScreen.soundOption);
     assertEquals(3, BallGame.currentSound);
     Phone.press(Phone.RIGHT, Phone.RIGHT_SOFT);
     assertEquals(0, MenuScreen.menuId);
     assertEquals(0, Phone.savedRecord()[100]);
-    MenuScreen.savedLevel = 1;
+    MenuScreen.soundOption = 1;
     MenuScreen.loadSaveData();
-    assertEquals(0, MenuScreen.savedLevel);
+    assertEquals(0, MenuScreen.soundOption);
   }
 
   @Test

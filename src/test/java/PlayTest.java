@@ -79,8 +79,8 @@ public class PlayTest {
     startLevel(1);
     Phone.waitFor("the time-up message", 90000, () -> Phone.gameState() == 10);
     Phone.waitFor("the end screen", 5000, () -> Phone.gameState() == 8);
-    assertEquals(0, MenuScreen.itemStates[1]);
-    assertEquals(2, MenuScreen.itemStates[2]);
+    assertEquals(0, MenuScreen.levelStatus[1]);
+    assertEquals(2, MenuScreen.levelStatus[2]);
     Phone.press(Phone.DOWN, Phone.FIRE);
     Phone.waitFor("the level list", 5000, () -> Phone.gameState() == 2 && MenuScreen.menuId == 2);
     assertEquals(1, MenuTest.selected());

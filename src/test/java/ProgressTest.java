@@ -13,13 +13,13 @@ public class ProgressTest {
     Phone.press(Phone.LEFT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT, Phone.LEFT, Phone.UP, Phone.LEFT);
     byte[] record = Phone.savedRecord();
     for (int level = 0; level < 16; level++) {
-      assertEquals(1, MenuScreen.itemStates[level]);
+      assertEquals(1, MenuScreen.levelStatus[level]);
       assertEquals(1, record[level]);
     }
 
     // a best score and a best streak as play leaves them, then the sound switched off and saved
-    MenuScreen.savedValues[5] = 123456;
-    MenuScreen.savedScore = 17;
+    MenuScreen.levelScores[5] = 123456;
+    MenuScreen.bestStreak = 17;
     // the cheat's up moved the selection to the last item: three down is Options
     Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT, Phone.RIGHT_SOFT);
     record = Phone.savedRecord();
@@ -28,14 +28,14 @@ public class ProgressTest {
     assertEquals(0, record[100]);
 
     // what the start reads: the constructor's loadSaveData
-    java.util.Arrays.fill(MenuScreen.itemStates, 2);
-    MenuScreen.savedValues[5] = 0;
-    MenuScreen.savedScore = 0;
-    MenuScreen.savedLevel = 1;
+    java.util.Arrays.fill(MenuScreen.levelStatus, 2);
+    MenuScreen.levelScores[5] = 0;
+    MenuScreen.bestStreak = 0;
+    MenuScreen.soundOption = 1;
     assertEquals(1, MenuScreen.loadSaveData());
-    assertEquals(1, MenuScreen.itemStates[15]);
-    assertEquals(123456, MenuScreen.savedValues[5]);
-    assertEquals(17, MenuScreen.savedScore);
-    assertEquals(0, MenuScreen.savedLevel);
+    assertEquals(1, MenuScreen.levelStatus[15]);
+    assertEquals(123456, MenuScreen.levelScores[5]);
+    assertEquals(17, MenuScreen.bestStreak);
+    assertEquals(0, MenuScreen.soundOption);
   }
 }

@@ -109,7 +109,7 @@ public class RulesTest {
 
   /** Ends the level with the power past the line and returns the level states it leaves. */
   static int[] endLevel(int level, int... states) {
-    System.arraycopy(states, 0, MenuScreen.itemStates, 0, 16);
+    System.arraycopy(states, 0, MenuScreen.levelStatus, 0, 16);
     BallGame.levelIndex = level;
     addPower(500);
     Phone.call(BallGame.class, "setState", new Class<?>[] { int.class }, 5);
@@ -124,7 +124,7 @@ public class RulesTest {
     }
     Phone.call(BallGame.class, "drawTimer", new Class<?>[] { javax.microedition.lcdui.Graphics.class },
         Image.createImage(176, 208).getGraphics());
-    return MenuScreen.itemStates.clone();
+    return MenuScreen.levelStatus.clone();
   }
 
   @Test

@@ -36,7 +36,7 @@ public class SeriesTest {
     assertTrue(speeds.containsKey(16));
     int streak = BallGame.streak;
     assertTrue(streak > 0);
-    assertEquals(streak, MenuScreen.savedScore);
+    assertEquals(streak, MenuScreen.bestStreak);
     assertEquals(streak, ProgressTest.intAt(Phone.savedRecord(), 200));
 
     Phone.waitFor("the result screen", 6000, () -> Phone.gameState() == 12);
@@ -44,7 +44,7 @@ public class SeriesTest {
     int[] bests = { 0, 2, 5, 20 };
     String[] words = { "no", "Two", "five", "twenty" };
     for (int i = 0; i < bests.length; i++) {
-      MenuScreen.savedScore = bests[i];
+      MenuScreen.bestStreak = bests[i];
       Phone.sleep(150);
       assertEquals("Best streak " + words[i], lastLine());
     }
