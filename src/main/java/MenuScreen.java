@@ -52,7 +52,7 @@ class MenuScreen
   public static int topSpeed = speedFinal;
 
   private static Image[] arrowImages;
-  private static Image mysteryImage;
+  private static Image overflowImage;
   public static int[] levelScores;
   public static byte[] menuData;
   private static int[] itemLengths;
@@ -64,15 +64,15 @@ class MenuScreen
   public static int menuId;
   private static int scrollX;
   private static int maxScroll;
-  private static int lastValue;
+  private static int returnMenu;
   private static int firstVisible;
   private static int selectedIndex;
   private static int subIndex;
   private static int overflowFlag;
-  private static int nextState;
-  private static boolean leftToRight;
+  private static int nextMenu;
+  private static boolean wrapSelection;
   private static boolean hasCursor;
-  private static boolean pendingAction;
+  private static boolean startRequested;
   private static boolean firstLoad;
   private static int itemCount;
   private static int itemsOffset;
@@ -80,7 +80,7 @@ class MenuScreen
   private static int rowsOffset;
   private static int maxWidth;
   private static short[] itemOffsets;
-  private static int rowCount;
+  private static int staticItemCount;
   private static int itemDataOffset;
   private static int lineOffset;
   private static int lineCount;
@@ -94,8 +94,8 @@ class MenuScreen
   private static Image padlockImage;
   private static Image leftArrowImage;
   private static Image rightArrowImage;
-  private static Image otherMarkerImage;
-  private static Image nameMarkerImage;
+  private static Image cardImage;
+  private static Image selectedCardImage;
   private static Image tickImage;
   public static Image blueFontImage;
   public static Image ballImage;
@@ -117,7 +117,7 @@ class MenuScreen
    * Number of filled balls, out of the 10 slots drawBalls draws, for each of the 16 levels;
    * indexed by item argument minus 2, like levelStatus and levelScores.
    */
-  public static int[] markerSpacing = { 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 10 };
+  public static int[] levelBallCounts = { 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 10 };
 
   public MenuScreen( BallGame gameRef )
   {
@@ -163,7 +163,7 @@ class MenuScreen
       System.gc();
 
       menuData = game.loadResource( "/menu.bin", 4304 );
-      mysteryImage = Image.createImage( "/mys.png" );
+      overflowImage = Image.createImage( "/mys.png" );
       game.menuBackground = Image.createImage( "/mbg.png" );
       // Each row receives one string from list 0 as copied by loadItem, its length in byte 0
       // followed by the bytes, so list 0 may hold at most 17 strings of at most 19 bytes.
@@ -183,8 +183,8 @@ class MenuScreen
       tickImage = Image.createImage( "/tick.png" );
       leftArrowImage = Image.createImage( "/leftArrow.png" );
       rightArrowImage = Image.createImage( "/rightArrow.png" );
-      otherMarkerImage = Image.createImage( "/otherMarker.png" );
-      nameMarkerImage = Image.createImage( "/nameMarker.png" );
+      cardImage = Image.createImage( "/otherMarker.png" );
+      selectedCardImage = Image.createImage( "/nameMarker.png" );
       blueFontImage = Image.createImage( "/blueFont.png" );
       ballImage = Image.createImage( "/ball.png" );
       ballHoleImage = Image.createImage( "/ballHole.png" );
@@ -239,7 +239,7 @@ class MenuScreen
   public static void unloadMenu()
   {
     menuData = null;
-    mysteryImage = null;
+    overflowImage = null;
     menuFontData = null;
     headerFontData = null;
     menuFontImage = null;
@@ -248,8 +248,8 @@ class MenuScreen
     tickImage = null;
     leftArrowImage = null;
     rightArrowImage = null;
-    otherMarkerImage = null;
-    nameMarkerImage = null;
+    cardImage = null;
+    selectedCardImage = null;
     ballImage = null;
     numbersImage = null;
     numbersData = null;
@@ -332,7 +332,7 @@ class MenuScreen
   }
 
   // returns the row layout offset in the low 16 bits and the item index in the high bits
-  private static int findSelectable( final int menuOffset )
+  private static int findTextBlock( final int menuOffset )
   {
     int found = -1;
     int item = 0;
@@ -370,7 +370,7 @@ class MenuScreen
     {
       menuData[entry + 4] = (byte)state;
     }
-    lastValue = menuData[entry + 4];
+    returnMenu = menuData[entry + 4];
     menuId = newMenu;
     selectedIndex = 0;
     lineOffset = 0;
@@ -382,18 +382,18 @@ class MenuScreen
     // them, byte 2 picks the row layout, byte 3 the row drawing the list, and bytes 10 and 14
     // start the two soft-key records.
     final int menuEntry = getEntryOffset( newMenu, 2 );
-    rowCount = menuData[menuEntry + 0] & 255;
+    staticItemCount = menuData[menuEntry + 0] & 255;
     itemDataOffset = menuEntry + 18;
     itemCount = menuData[menuEntry + 1] & 255;
-    itemsOffset = menuEntry + 18 + rowCount * 4;
+    itemsOffset = menuEntry + 18 + staticItemCount * 4;
     cursorRow = menuData[menuEntry + 3] & 255;
     final int layoutOffset = getEntryOffset( menuData[menuEntry + 2] & 255, 4 ) + 8;
-    leftToRight = true;
+    wrapSelection = true;
     hasCursor = true;
     // Layout flags: bit 0 stops list selection at the ends, bit 1 hides the selection cursor.
     if ( ( menuData[layoutOffset -4] & 1 ) != 0 )
     {
-      leftToRight = false;
+      wrapSelection = false;
     }
     if ( ( menuData[layoutOffset -4] & 2 ) != 0 )
     {
@@ -417,7 +417,7 @@ class MenuScreen
   {
     overflowFlag = 0;
     lineCount = 0;
-    final int found = findSelectable( getEntryOffset( menuId, 2 ) );
+    final int found = findTextBlock( getEntryOffset( menuId, 2 ) );
     if ( found >= 0 )
     {
       final int row = found >> 16;
@@ -510,7 +510,7 @@ class MenuScreen
    * further along. h = 7 gives columns of 7, 5, 3 and 1, so step -1 puts the tip on the left and
    * step 1 on the right.
    */
-  public static void drawStripes( final Graphics graphics, int x, int y, int h, final int step )
+  public static void drawArrow( final Graphics graphics, int x, int y, int h, final int step )
   {
     while ( h > 0 )
     {
@@ -673,10 +673,10 @@ class MenuScreen
             final int itemType = menuData[itemPos + 1] & 255;
             final int itemImage = menuData[itemPos + 2] & 255;
             int itemEntry = getEntryOffset( menuData[itemPos + 0] & 255, 0 );
-            final int cursorState = getCursorState( graphics, menuId, menuData[itemPos + 3] & 255, itemEntry, textX, textY, false );
+            final int hiddenState = getHiddenState( graphics, menuId, menuData[itemPos + 3] & 255, itemEntry, textX, textY, false );
             if ( itemType == 1 )
             {
-              if ( cursorState == 0 )
+              if ( hiddenState == 0 )
               {
                 // The mask drops the newline flag, so only the length of each skipped line is
                 // added.
@@ -701,14 +701,14 @@ class MenuScreen
             }
             else if ( itemType == 2 )
             {
-              if ( cursorState == 0 )
+              if ( hiddenState == 0 )
               {
                 graphics.drawImage( arrowImages[itemImage], textX, textY, align );
               }
             }
             else
             {
-              if ( cursorState == 0 )
+              if ( hiddenState == 0 )
               {
                 graphics.setColor( readInt( rowOffset + 4 ) );
                 drawTextAt( graphics, itemEntry, textX, textY - 5, align, headerFontData, headerFontImage );
@@ -756,17 +756,8 @@ class MenuScreen
             {
               highlight = 4;
             }
-            final int unusedWidth;
-            if ( itemType == 4 )
-            {
-              unusedWidth = fontHeights[fontIndex] * 2;
-            }
-            else
-            {
-              unusedWidth = fontHeights[fontIndex];
-            }
-            final int cursorState = getCursorState( graphics, menuId, menuData[cursorPos + 3] & 255, itemKind, textX, textY, cursorIdx == selectedIndex );
-            if ( cursorState == 0 && itemType != 9 && itemType != 10 )
+            final int hiddenState = getHiddenState( graphics, menuId, menuData[cursorPos + 3] & 255, itemKind, textX, textY, cursorIdx == selectedIndex );
+            if ( hiddenState == 0 && itemType != 9 && itemType != 10 )
             {
               graphics.setColor( readInt( rowOffset + highlight ) );
               if ( menuId != 2 )
@@ -778,18 +769,17 @@ class MenuScreen
                 // Menu 2 shows level cards 37 pixels apart: the selected level and the two after
                 // it, each with its name, balls, tick or padlock and saved value.
                 game.drawText( graphics, game.messageTable[13], 1, 6, 0, 5, 20, headerFontData, headerFontImage );
-                int unusedI=0;
                 textY -= 8;
                 int step = 1;
                 textX -= 11;
                 graphics.setClip( textX, textY, 129, 33 );
-                graphics.drawImage( nameMarkerImage, textX, textY, 20 );
+                graphics.drawImage( selectedCardImage, textX, textY, 20 );
                 graphics.setClip( textX + 129, textY, 21, 20 );
                 graphics.drawImage( rightArrowImage, textX + 129, textY, 20 );
                 drawTextItem( graphics, itemKind, textX + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
                 // Card tables are indexed by the item argument minus 2, so arguments run from 2 to
                 // 17 for the 16 levels.
-                drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2], textX + 129 -2, textY + 33 - 2 + step );
+                drawBalls( graphics, levelBallCounts[( menuData[cursorPos + 3] & 255 ) - 2], textX + 129 -2, textY + 33 - 2 + step );
                 if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2] == 1 )
                 {
                   graphics.setClip( 0, textY - 8, 176, 208 );
@@ -812,10 +802,10 @@ class MenuScreen
                   int itemKind2 = menuData[cursorPos + 0 + 4] & 255;
                   textY += 37;
                   graphics.setClip( textX, textY, 129, 33 );
-                  graphics.drawImage( otherMarkerImage, textX, textY, 20 );
+                  graphics.drawImage( cardImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind2, textX + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
                   cursorPos += 64;
-                  drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 -15], textX + 129 -2, textY + 33 - 2 + step );
+                  drawBalls( graphics, levelBallCounts[( menuData[cursorPos + 3] & 255 ) - 2 -15], textX + 129 -2, textY + 33 - 2 + step );
                   if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -15] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
@@ -835,9 +825,9 @@ class MenuScreen
                   int itemKind2 = menuData[cursorPos + 0 + 4] & 255;
                   textY += 37;
                   graphics.setClip( textX, textY, 129, 33 );
-                  graphics.drawImage( otherMarkerImage, textX, textY, 20 );
+                  graphics.drawImage( cardImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind2, textX + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
-                  drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 +1], textX + 129 -2, textY + 33 - 2 + step );
+                  drawBalls( graphics, levelBallCounts[( menuData[cursorPos + 3] & 255 ) - 2 +1], textX + 129 -2, textY + 33 - 2 + step );
                   if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 +1] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
@@ -859,9 +849,9 @@ class MenuScreen
                   textY += 37;
                   cursorPos += 64;
                   graphics.setClip( textX, textY, 129, 33 );
-                  graphics.drawImage( otherMarkerImage, textX, textY, 20 );
+                  graphics.drawImage( cardImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind3, textX + 1 + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
-                  drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 -15], textX + 129 -2, textY + 33 - 2 + step );
+                  drawBalls( graphics, levelBallCounts[( menuData[cursorPos + 3] & 255 ) - 2 -15], textX + 129 -2, textY + 33 - 2 + step );
                   if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
@@ -883,9 +873,9 @@ class MenuScreen
                   textY += 37;
                   cursorPos += 64;
                   graphics.setClip( textX, textY, 129, 33 );
-                  graphics.drawImage( otherMarkerImage, textX, textY, 20 );
+                  graphics.drawImage( cardImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind3, textX + 1 + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
-                  drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 -13], textX + 129 -2, textY + 33 - 2 + step );
+                  drawBalls( graphics, levelBallCounts[( menuData[cursorPos + 3] & 255 ) - 2 -13], textX + 129 -2, textY + 33 - 2 + step );
                   if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 -14] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
@@ -905,9 +895,9 @@ class MenuScreen
                   int itemKind3 = menuData[cursorPos + 0 + 8] & 255;
                   textY += 37;
                   graphics.setClip( textX, textY, 129, 33 );
-                  graphics.drawImage( otherMarkerImage, textX, textY, 20 );
+                  graphics.drawImage( cardImage, textX, textY, 20 );
                   drawTextItem( graphics, itemKind3, textX + 1 + 16 - 5, textY + 4, align, blueFontData, blueFontImage );
-                  drawBalls( graphics, markerSpacing[( menuData[cursorPos + 3] & 255 ) - 2 +2], textX + 129 -2, textY + 33 - 2 + step );
+                  drawBalls( graphics, levelBallCounts[( menuData[cursorPos + 3] & 255 ) - 2 +2], textX + 129 -2, textY + 33 - 2 + step );
                   if ( levelStatus[( menuData[cursorPos + 3] & 255 ) - 2 +2] == 1 )
                   {
                     graphics.setClip( 0, textY - 8, 176, 208 );
@@ -954,12 +944,12 @@ class MenuScreen
               graphics.setGrayScale( 255 );
               // Arrows sit on both sides of the value, centred on the line: at height 11 the
               // 7-pixel arrow starts 2 pixels down.
-              drawStripes( graphics, stripeX - textW / 2 - 1, textY + ( fontHeights[fontIndex] - 7 ) / 2, 7, -1 );
-              drawStripes( graphics, stripeX + textW / 2 + 15, textY + ( fontHeights[fontIndex] - 7 ) / 2, 7, 1 );
+              drawArrow( graphics, stripeX - textW / 2 - 1, textY + ( fontHeights[fontIndex] - 7 ) / 2, 7, -1 );
+              drawArrow( graphics, stripeX + textW / 2 + 15, textY + ( fontHeights[fontIndex] - 7 ) / 2, 7, 1 );
             }
             graphics.setClip( clipX, clipY, clipW, clipH );
             // Hidden items take no space; only drawn items advance the line.
-            if ( cursorState == 0 )
+            if ( hiddenState == 0 )
             {
               textY += fontHeights[fontIndex] + 1;
             }
@@ -979,7 +969,7 @@ class MenuScreen
       {
         graphics.setClip( 0, 0, 176, 208 );
         // Anchored BOTTOM | HCENTER; it marks that some text or list does not fit its row.
-        graphics.drawImage( mysteryImage, 88, 206, 33 );
+        graphics.drawImage( overflowImage, 88, 206, 33 );
       }
       graphics.setColor( 255, 255, 255 );
       graphics.setFont( fonts[0] );
@@ -1023,10 +1013,10 @@ class MenuScreen
         // The target menu is read before runAction, which may replace it with menu 14 when the
         // chosen level is locked; handleEvent then fires the leave event for the old menu before
         // the switch.
-        nextState = menuData[offset + 2];
+        nextMenu = menuData[offset + 2];
         runAction( key, arg, 0, 0 );
         handleEvent( key, 3 );
-        enterMenu( nextState, key );
+        enterMenu( nextMenu, key );
       }
       else
       {
@@ -1078,7 +1068,7 @@ class MenuScreen
     // per page it takes 0, 5 and 10.
     if ( itemCount == 0 )
     {
-      final int found = findSelectable( menuOffset );
+      final int found = findTextBlock( menuOffset );
       if ( found >= 0 )
       {
         final int entry = found & 65535;
@@ -1107,7 +1097,6 @@ class MenuScreen
           final int fontIdx = menuData[rowTotal + 13] & 255;
           final int clipH = menuData[rowTotal + 17] & 255;
           final int cols = menuData[menuOffset + 6 + r] & 255;
-          final int unused = cols * ( fontHeights[fontIdx] + 1 );
           if ( r == selRow )
           {
             // The column count minus the lines the row can show, e.g. 10 - 60 / 12 = 5.
@@ -1172,7 +1161,7 @@ class MenuScreen
       int first, last;
       // With layout flag bit 0 clear the selection wraps around; with it set, first and last are
       // swapped so the selection stops at the ends.
-      if ( leftToRight )
+      if ( wrapSelection )
       {
         first = itemCount - 1;
         last = 0;
@@ -1224,7 +1213,7 @@ class MenuScreen
   {
     paintMenu( graphics );
     handleKeys( keys );
-    if ( pendingAction )
+    if ( startRequested )
     {
       startGame( true );
     }
@@ -1256,7 +1245,7 @@ class MenuScreen
     game.nextState = 4;
     game.setState( 3 );
     // Cleared so the start fires only once.
-    pendingAction = false;
+    startRequested = false;
   }
 
   /**
@@ -1345,12 +1334,12 @@ class MenuScreen
         game.timeLimitSec = 50;
         if ( levelStatus[15] == 0 || levelStatus[15] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          // State 2 is locked: instead of starting, activateItem enters menu 14 through nextState.
-          nextState = 14;
+          // State 2 is locked: instead of starting, activateItem enters menu 14 through nextMenu.
+          nextMenu = 14;
         }
         game.levelIndex = 15;
         game.gapX = 9;
@@ -1363,11 +1352,11 @@ class MenuScreen
         game.timeLimitSec = 50;
         if ( levelStatus[14] == 0 || levelStatus[14] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 14;
         game.gapX = 8;
@@ -1380,11 +1369,11 @@ class MenuScreen
         game.timeLimitSec = 50;
         if ( levelStatus[13] == 0 || levelStatus[13] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 13;
         game.gapX = 7;
@@ -1397,11 +1386,11 @@ class MenuScreen
         game.timeLimitSec = 50;
         if ( levelStatus[12] == 0 || levelStatus[12] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 12;
         game.gapX = 7;
@@ -1414,11 +1403,11 @@ class MenuScreen
         game.timeLimitSec = 60;
         if ( levelStatus[11] == 0 || levelStatus[11] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 11;
         game.gapX = 6;
@@ -1431,11 +1420,11 @@ class MenuScreen
         game.timeLimitSec = 60;
         if ( levelStatus[10] == 0 || levelStatus[10] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 10;
         game.gapX = 6;
@@ -1448,11 +1437,11 @@ class MenuScreen
         game.timeLimitSec = 60;
         if ( levelStatus[9] == 0 || levelStatus[9] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 9;
         game.gapX = 5;
@@ -1465,11 +1454,11 @@ class MenuScreen
         game.timeLimitSec = 60;
         if ( levelStatus[8] == 0 || levelStatus[8] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 8;
         game.gapX = 5;
@@ -1482,11 +1471,11 @@ class MenuScreen
         game.timeLimitSec = 70;
         if ( levelStatus[7] == 0 || levelStatus[7] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 7;
         game.gapX = 4;
@@ -1499,11 +1488,11 @@ class MenuScreen
         game.timeLimitSec = 70;
         if ( levelStatus[6] == 0 || levelStatus[6] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 6;
         game.gapX = 4;
@@ -1516,11 +1505,11 @@ class MenuScreen
         game.timeLimitSec = 70;
         if ( levelStatus[5] == 0 || levelStatus[5] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 5;
         game.gapX = 3;
@@ -1533,11 +1522,11 @@ class MenuScreen
         game.timeLimitSec = 70;
         if ( levelStatus[4] == 0 || levelStatus[4] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 4;
         game.gapX = 3;
@@ -1550,11 +1539,11 @@ class MenuScreen
         game.timeLimitSec = 80;
         if ( levelStatus[3] == 0 || levelStatus[3] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 3;
         game.gapX = 2;
@@ -1567,11 +1556,11 @@ class MenuScreen
         game.timeLimitSec = 80;
         if ( levelStatus[2] == 0 || levelStatus[2] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         else
         {
-          nextState = 14;
+          nextMenu = 14;
         }
         game.levelIndex = 2;
         game.gapX = 2;
@@ -1585,7 +1574,7 @@ class MenuScreen
         game.timeLimitSec = 80;
         if ( levelStatus[1] == 0 || levelStatus[1] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         game.levelIndex = 1;
         game.gapX = 1;
@@ -1600,7 +1589,7 @@ class MenuScreen
         game.timeLimitSec = 80;
         if ( levelStatus[0] == 0 || levelStatus[0] == 1 )
         {
-          pendingAction = true;
+          startRequested = true;
         }
         break;
       case 1:
@@ -1610,7 +1599,7 @@ class MenuScreen
         game.offsetLimit = 19;
         game.timeLimitSec = 80;
         game.seriesMode = true;
-        pendingAction = true;
+        startRequested = true;
         break;
       }
     }
@@ -1644,7 +1633,7 @@ class MenuScreen
    * Returns 0 to draw an item and 1 to hide it. Only menu 2 hides items: just the level whose
    * argument minus 2 equals the selection is drawn, so that menu shows one set of cards at a time.
    */
-  private static int getCursorState( final Graphics graphics, final int menu, final int arg, final int entry, final int x, final int y, final boolean selected )
+  private static int getHiddenState( final Graphics graphics, final int menu, final int arg, final int entry, final int x, final int y, final boolean selected )
   {
     int state = 0;
     switch ( menu )
