@@ -115,7 +115,7 @@ class BallGame extends Canvas implements Runnable {
     private static int scoreDigitSpacing = BallGame.scoreboardBottom >> 2;
     private static int zoneTopY;
     private static int zoneHeightOffset;
-    private static int optionSelection;
+    private static int endSelection;
     private static int rowStartX = 148;
     private static int topRowY = 181;
     private static int bottomRowY = BallGame.topRowY + 7 + 3;
@@ -185,9 +185,9 @@ class BallGame extends Canvas implements Runnable {
     private static int nowMs;
     private static boolean      resumeFlag = true;
     private static int menuStartMs;
-    private static int promptStartMs;
-    private static int pauseStartMs;
-    private static int flashStartMs;
+    private static int seriesOverStartMs;
+    private static int timeUpStartMs;
+    private static int bigHitStartMs;
     public static int streak;
     public static int targetCount;
     public static int offsetLimit;
@@ -197,7 +197,7 @@ class BallGame extends Canvas implements Runnable {
     public static int timeLimitSec;
     private static int powerThreshold;
     private static int powerMax = 0;
-    private static int menuSelection;
+    private static int pauseSelection;
     private static String[] menuLabels = {
         "Paused", "Continue", "Restart", "Quit"
     };
@@ -225,7 +225,7 @@ class BallGame extends Canvas implements Runnable {
     private static int runVelX = 23 << 16;
     private static int flyVelX = 23 << 15;
     private static int gravity = 5 << 16;
-    private static int ratingStartMs;
+    private static int restartStartMs;
   public static Player[] soundPlayers;
   public static int  currentSound;
   public static boolean soundEnabled = false;
@@ -615,7 +615,7 @@ class BallGame extends Canvas implements Runnable {
                 break;
 
             case 1:
-                updateLoadingScreen(graphics);
+                updateMenuLoading(graphics);
                 break;
 
             case 2: // '\002'
@@ -625,7 +625,7 @@ class BallGame extends Canvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                updateTitleScreen(graphics);
+                updateLevelLoading(graphics);
                 break;
 
             case 4: // '\004'
@@ -652,37 +652,37 @@ class BallGame extends Canvas implements Runnable {
                     drawTopBanner(graphics);
                     drawBallsInFlight(graphics);
                     animatePlayer(graphics);
-                    drawBatter(graphics);
+                    drawLevelName(graphics);
                     drawRunsCounter(graphics);
                     drawFly(graphics);
                     drawPopups(graphics);
 
                 }
-                drawMenuBox(graphics);
+                drawPauseMenu(graphics);
 
                 break;
 
 
             case 7: // '\007'
-                drawBallFlight(graphics);
-                advanceRun();
+                drawBigHitScene(graphics);
+                moveBigHitBall();
                 break;
 
             case 8: // '\b'
-                drawOptionsMenu(graphics);
+                drawLevelEndScreen(graphics);
                 break;
 
             case 9: // '\t'
-                updateRatingScreen(graphics);
+                updateRestartScreen(graphics);
                 break;
 
             case 10: // '\n'
                 drawGameScene(graphics);
-                drawWelcome(graphics);
+                drawTimeUp(graphics);
                 break;
 
             case 11: // '\013'
-                drawPromptScreen(graphics);
+                drawSeriesOver(graphics);
                 break;
 
             case 12: // '\f'
@@ -690,7 +690,7 @@ class BallGame extends Canvas implements Runnable {
                 break;
 
             case 13: // '\r'
-                drawMainMenu(graphics);
+                drawCompletionScreen(graphics);
                 break;
 
         }
@@ -730,7 +730,7 @@ class BallGame extends Canvas implements Runnable {
                 skylineImage = null;
                 return;
             case 5:
-                menuSelection = 1;
+                pauseSelection = 1;
 
                 try
                 {
@@ -744,11 +744,11 @@ class BallGame extends Canvas implements Runnable {
                 return;
             case 7: // '\007'
                 playSound(1, false);
-                flashStartMs = nowMs;
+                bigHitStartMs = nowMs;
                 loadHitPicture();
                 runOffsetX = 0;
                 // The scene's ball starts at y 156 and moves 9 px right and 4 px up each frame,
-                // via advanceRun after every drawBallFlight.
+                // via moveBigHitBall after every drawBigHitScene.
                 runOffsetY = 156 << 16;
                 runVelX = 9 << 16;
                 // gravity is shared with updateFly, so fly balls after this scene rise 4 px a
@@ -803,7 +803,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 return;
             case 10: // '\n'
-                pauseStartMs = nowMs;
+                timeUpStartMs = nowMs;
                 showPlayer = false;
 
                 try
@@ -818,7 +818,7 @@ class BallGame extends Canvas implements Runnable {
                 wordWidth1 = measureText(messageTable[7], 1, messageTable[7][0] & 0xff, menuFontData);
                 return;
             case 11: // '\013'
-                promptStartMs = nowMs;
+                seriesOverStartMs = nowMs;
 
                 try
                 {
@@ -846,11 +846,11 @@ class BallGame extends Canvas implements Runnable {
                 {
                     System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception7) .toString());
                 }
-                promptStartMs = nowMs;
+                seriesOverStartMs = nowMs;
                 countdownDigits = new byte[2][10];
                 countdownDigits[0][0] = 1;
                 countdownDigits[1][0] = (byte)streak;
-                optionSelection = 0;
+                endSelection = 0;
 
                 return;
 
@@ -880,7 +880,7 @@ class BallGame extends Canvas implements Runnable {
         }
     }
 
-    private static void advanceRun()
+    private static void moveBigHitBall()
     {
         runOffsetX += runVelX;
         runOffsetY -= gravity;
@@ -889,11 +889,11 @@ class BallGame extends Canvas implements Runnable {
     /**
      * Shows the loading message for 2 s, then restarts the round and goes to nextState.
      */
-    private static void updateRatingScreen(Graphics graphics)
+    private static void updateRestartScreen(Graphics graphics)
     {
 
-        clearScreen(graphics);
-        if(nowMs - ratingStartMs > 2000)  {
+        drawLoadingMessage(graphics);
+        if(nowMs - restartStartMs > 2000)  {
 
             releaseImages(true);
             setupRound(true);
@@ -988,7 +988,7 @@ class BallGame extends Canvas implements Runnable {
         }
     }
 
-    private static void clearScreen(Graphics graphics)
+    private static void drawLoadingMessage(Graphics graphics)
     {
 
         graphics.setColor(6331392);
@@ -1002,10 +1002,10 @@ class BallGame extends Canvas implements Runnable {
     /**
      * The same 20-frame wait, then the menu is unloaded and the round is set up.
      */
-    private static void updateTitleScreen(Graphics graphics)
+    private static void updateLevelLoading(Graphics graphics)
     {
 
-        clearScreen(graphics);
+        drawLoadingMessage(graphics);
         menuTimer--;
 
     if(menuTimer < 0)
@@ -1020,10 +1020,10 @@ class BallGame extends Canvas implements Runnable {
     /**
      * The 20-frame wait keeps the loading message up before the menu loads.
      */
-    private static void updateLoadingScreen(Graphics graphics)
+    private static void updateMenuLoading(Graphics graphics)
     {
 
-        clearScreen(graphics);
+        drawLoadingMessage(graphics);
         menuTimer--;
 
         if(menuTimer < 0)
@@ -1297,13 +1297,13 @@ class BallGame extends Canvas implements Runnable {
     }
 
     /**
-     * Balls move before spawnPitch measures spacing from the last ball, and before handleSwing
+     * Balls move before spawnBalls measures spacing from the last ball, and before handleSwing
      * tests positions, so both use this frame's positions.
      */
     private static void drawGameFrame(Graphics graphics)
     {
         moveBalls();
-        spawnPitch(graphics);
+        spawnBalls(graphics);
         handleSwing();
         checkPitch();
         movePopups();
@@ -1333,7 +1333,7 @@ class BallGame extends Canvas implements Runnable {
                 drawTimer(graphics);
 
             animatePlayer(graphics);
-            drawBatter(graphics);
+            drawLevelName(graphics);
             drawRunsCounter(graphics);
             drawFly(graphics);
             drawPopups(graphics);
@@ -1345,19 +1345,19 @@ class BallGame extends Canvas implements Runnable {
     /**
      * The sceneTable entry must hold at least 20 bytes, since exactly 20 characters are drawn.
      */
-    private static void drawBatter(Graphics graphics)
+    private static void drawLevelName(Graphics graphics)
     {
     byte[] data = sceneTable[levelIndex];
     drawText(graphics, data, 0, 20, bowlerX, bowlerY , 20, MenuScreen.blueFontData, MenuScreen.blueFontImage);
     }
 
-    private static void resetSequence()
+    private static void startSwing()
     {
         animStart = 27;
         animEnd = animStart + 3;
     }
 
-    private static void drawMainMenu(Graphics graphics)
+    private static void drawCompletionScreen(Graphics graphics)
     {
         int offset = 0;
 
@@ -1386,7 +1386,7 @@ class BallGame extends Canvas implements Runnable {
         }
     }
 
-    private static void drawOptionsMenu(Graphics graphics)
+    private static void drawLevelEndScreen(Graphics graphics)
     {
         int offset = 0;
 
@@ -1423,23 +1423,23 @@ class BallGame extends Canvas implements Runnable {
 
         if((keyState & 4) != 0)
         {
-            optionSelection = 0;
+            endSelection = 0;
             keyState = 0;
         }
 
         if((keyState & 8) != 0)
         {
-            optionSelection = 1;
+            endSelection = 1;
             keyState = 0;
         }
 
-        if(optionSelection == 0)
+        if(endSelection == 0)
         {
             graphics.setClip(72, 130, 31, 11);
             graphics.drawImage(selectionImage, 101, 130, 24);
 
         }
-        else if(optionSelection == 1)
+        else if(endSelection == 1)
         {
 
             graphics.setClip(72, 145, 31, 11);
@@ -1451,9 +1451,9 @@ class BallGame extends Canvas implements Runnable {
 
             // Option 0 replays through state 9, which reruns setupRound. Option 1 returns to the
             // menu through the loading screen.
-            if(optionSelection == 0)
+            if(endSelection == 0)
             {
-                ratingStartMs = nowMs;
+                restartStartMs = nowMs;
                 popupImage = null;
                 nextState = 4;
                 setState(9);
@@ -1539,23 +1539,23 @@ class BallGame extends Canvas implements Runnable {
 
         if((keyState & 4) != 0)
         {
-            optionSelection = 0;
+            endSelection = 0;
             keyState = 0;
         }
 
         if((keyState & 8) != 0)
         {
-            optionSelection = 1;
+            endSelection = 1;
             keyState = 0;
         }
 
-        if(optionSelection == 0)
+        if(endSelection == 0)
         {
             graphics.setClip(72, 130, 31, 11);
             graphics.drawImage(selectionImage, 101, 130, 24);
 
         }
-        else if(optionSelection == 1)
+        else if(endSelection == 1)
         {
 
             graphics.setClip(72, 156, 31, 11);
@@ -1565,11 +1565,11 @@ class BallGame extends Canvas implements Runnable {
         {
             keyState = 0;
 
-            if(optionSelection == 0)
+            if(endSelection == 0)
             {
                 streak = 0;
                 scoreTotal = 0;
-                ratingStartMs = nowMs;
+                restartStartMs = nowMs;
                 ballSpeed = 337920;
                 nextState = 4;
                 setState(9);
@@ -1587,9 +1587,9 @@ class BallGame extends Canvas implements Runnable {
      * For 2 s the popups and fly ball keep moving while the balls stay put. Message 8 then shows
      * for 2 s, followed by the result screen.
      */
-    private static void drawPromptScreen(Graphics graphics)
+    private static void drawSeriesOver(Graphics graphics)
     {
-        if(nowMs - promptStartMs < 2000)
+        if(nowMs - seriesOverStartMs < 2000)
         {
 
             movePopups();
@@ -1597,7 +1597,7 @@ class BallGame extends Canvas implements Runnable {
             checkPitch();
             drawGameScene(graphics);
 
-        } else if(nowMs - promptStartMs < 4000)
+        } else if(nowMs - seriesOverStartMs < 4000)
         {
             graphics.setClip(0, 0, 176, 208);
             drawText(graphics, messageTable[8], 1,messageTable[8][0] & 0xff, BallGame.centerX, 52, 17, menuFontData, menuFontImage);
@@ -1609,12 +1609,12 @@ class BallGame extends Canvas implements Runnable {
     }
 
     /**
-     * After 3 s, finishing level 15 leads to state 13 and anything else to the options screen
+     * After 3 s, finishing level 15 leads to state 13 and anything else to the end screen
      * (state 8).
      */
-    private static void drawWelcome(Graphics graphics)
+    private static void drawTimeUp(Graphics graphics)
     {
-        if(nowMs - pauseStartMs < 3000)
+        if(nowMs - timeUpStartMs < 3000)
         {
 
             graphics.setClip(0, 0, 176, 208);
@@ -1637,9 +1637,9 @@ class BallGame extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBallFlight(Graphics graphics)
+    private static void drawBigHitScene(Graphics graphics)
     {
-        if(nowMs - flashStartMs < 1500) {
+        if(nowMs - bigHitStartMs < 1500) {
 
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(11193599);
@@ -1647,7 +1647,7 @@ class BallGame extends Canvas implements Runnable {
             graphics.drawImage(skylineImage, BallGame.centerX, BallGame.screenBottom, 33);
             graphics.drawImage(ballinGameImage, (runOffsetX >> 16) + 2, runOffsetY >> 16, 33);
 
-        } else if(nowMs - flashStartMs < 3000) {
+        } else if(nowMs - bigHitStartMs < 3000) {
 
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(11193599);
@@ -2072,7 +2072,7 @@ class BallGame extends Canvas implements Runnable {
     int ballIdx = 0;
 
     // A swing needs bit 16 or 64, swingEnabled, and animStart 0, the pose set when batting starts.
-    // resetSequence then plays the entry at 27, which falls back to idle entry 4 rather than 0, so
+    // startSwing then plays the entry at 27, which falls back to idle entry 4 rather than 0, so
     // each pitch allows one swing.
     if(swingEnabled && animStart == 0
        && ((keyState & 0x10) != 0 || (keyState & 0x40) != 0))
@@ -2108,7 +2108,7 @@ class BallGame extends Canvas implements Runnable {
             foulFlag = true;
             addPower(-6);
           }
-          resetSequence();
+          startSwing();
 
         }
       }
@@ -2441,7 +2441,7 @@ class BallGame extends Canvas implements Runnable {
   }
 }
 
-    private static int spawnBall()
+    private static int spawnPitch()
     {
     // The factor is (176 << 16) / ballSpeed halved and rounded, and the ball starts that many
     // whole steps right of x 89. It therefore reaches x 89 after exactly factor frames. Example:
@@ -2521,7 +2521,7 @@ class BallGame extends Canvas implements Runnable {
         }
     }
 
-    private static int spawnPitch(Graphics graphics)
+    private static int spawnBalls(Graphics graphics)
     {
     // Balls are spaced by distance, not by time. A sequence ball spawns once the last spawned ball
     // is more than offsetLimit px left of x 176. When at bat, the pitch waits for (offsetLimit +
@@ -2533,7 +2533,7 @@ class BallGame extends Canvas implements Runnable {
         now = nowMs;
         if(pitchReleased && 11534336 + ballSpeed - ballSprites[ballSpriteIndex][0] > offsetLimit + 3 << 16)
         {
-          spawnBall();
+          spawnPitch();
           pitchReleased = false;
           // hitCount counts pitches thrown, not hits.
           hitCount++;
@@ -2960,7 +2960,7 @@ class BallGame extends Canvas implements Runnable {
     }
   }
 
-    private static void drawMenuBox(Graphics graphics)
+    private static void drawPauseMenu(Graphics graphics)
     {
     graphics.setClip(0, 0, 176, 208);
     graphics.setColor(2258875);
@@ -2969,35 +2969,35 @@ class BallGame extends Canvas implements Runnable {
     drawText(graphics, messageTable[41], 1, messageTable[41][0] & 0xff, 73, 103, 20, menuFontData, menuFontImage);
     drawText(graphics, messageTable[42], 1, messageTable[42][0] & 0xff, 73, 118, 20, menuFontData, menuFontImage);
 
-    if(menuSelection == 1)
+    if(pauseSelection == 1)
     {
 
       graphics.setClip(38, 88, 29, 11);
       graphics.drawImage(selectionImage, 38, 88, 20);
     }
-    else if(menuSelection == 2)
+    else if(pauseSelection == 2)
     {
 
       graphics.setClip(38, 103, 29, 11);
       graphics.drawImage(selectionImage, 38, 103, 20);
     }
-    else if(menuSelection == 3)
+    else if(pauseSelection == 3)
     {
 
       graphics.setClip(38, 118, 29, 11);
       graphics.drawImage(selectionImage, 38, 118, 20);
     }
 
-    if((keyState & 4) != 0 && menuSelection > 1)
+    if((keyState & 4) != 0 && pauseSelection > 1)
     {
 
-      menuSelection--;
+      pauseSelection--;
       keyState = 0;
     }
-    if((keyState & 8) != 0 && menuSelection < 3)
+    if((keyState & 8) != 0 && pauseSelection < 3)
     {
 
-      menuSelection++;
+      pauseSelection++;
       keyState = 0;
     }
         // 0x70 accepts bits 16, 32 and 64.
@@ -3005,7 +3005,7 @@ class BallGame extends Canvas implements Runnable {
         {
             keyState = 0;
 
-            if(menuSelection == 1)
+            if(pauseSelection == 1)
             {
                 // With resumeFlag false, Continue goes through state 9, whose setupRound restarts
                 // the round. Otherwise the level clock moves forward by the time since pausedAtMs,
@@ -3014,7 +3014,7 @@ class BallGame extends Canvas implements Runnable {
                 {
 
                     resumeFlag = true;
-                    ratingStartMs = nowMs;
+                    restartStartMs = nowMs;
                     nextState = 4;
                     setState(9);
                     int j = pausedAtMs;
@@ -3034,14 +3034,14 @@ class BallGame extends Canvas implements Runnable {
                 }
             }
             else
-            if(menuSelection == 2)
+            if(pauseSelection == 2)
             {
-                ratingStartMs = nowMs;
+                restartStartMs = nowMs;
                 nextState = 4;
                 setState(9);
             }
             else
-            if(menuSelection == 3)
+            if(pauseSelection == 3)
             {
                 seriesMode = false;
                 nextState = 2;
