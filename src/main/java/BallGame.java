@@ -67,7 +67,7 @@ class BallGame extends Canvas implements Runnable {
     private static int missLineFixed = 87 << 16;
     private static int ballSpawnMax =
         BallGame.hitLeftFixed + ((BallGame.hitZoneWidth - 1) << 16) - (16 << 16);
-    private static int hitCount = 0;
+    private static int pitchCount = 0;
     public static boolean     pauseRequested;
     private static int splashStartMs;
     private static int splashPhase;
@@ -110,8 +110,8 @@ class BallGame extends Canvas implements Runnable {
     private static Image      ballHoleImage;
     private static Image      advertImage;
     private static byte[] menuFontData;
-    private static int bowlerY = 170;
-    private static int bowlerX = 15;
+    private static int levelNameY = 170;
+    private static int levelNameX = 15;
     private static int scoreDigitSpacing = BallGame.scoreboardBottom >> 2;
     private static int zoneTopY;
     private static int zoneHeightOffset;
@@ -126,26 +126,26 @@ class BallGame extends Canvas implements Runnable {
     private static boolean      pitchReleased = false;
     private static boolean      swingEnabled = false;
     private static boolean      swingStarted = false;
-    private static boolean      roundOver = false;
+    private static boolean      comboComplete = false;
     private static boolean      hitRecorded = false;
     private static boolean      foulFlag = false;
     public static boolean       seriesMode = false;
     public static boolean       flyingBall = false;
     public static boolean       menuRequested = false;
     public static boolean       unusedFlag = false;
-    public static boolean       showPlayer = true;
+    public static boolean       showTimer = true;
     public static boolean       readyShown = false;
     private static byte[]      numbersData;
     private static byte[]      bigNumbersData;
     private static byte[]      playerData;
     private static byte[]      arrowsData;
     private static byte[]      comboData;
-    private static int meterX = 88;
+    private static int playerX = 88;
     /**
      * 103 + 35 = 138.
      */
     private static int playerY = BallGame.bandY5 + 28 + 7;
-    private static int pickBackground = 0;
+    private static int hitPicturePick = 0;
     private static int lastPickIndex = 20;
     private static int hitPictureIndex;
     private static int animStart;
@@ -208,12 +208,12 @@ class BallGame extends Canvas implements Runnable {
     public static int lastSeqIndex = 0;
     public static int markerStartIndex = 0;
     public static int markerEndIndex = 0;
-    public static int      screenOffsetX;
+    public static int      meterX;
     public static int      gapX;
-    private static int roundHits = 0;
+    private static int roundBalls = 0;
     private static int unusedCounter = 0;
-    private static int ballSpriteIndex = 0;
-  public static byte[][] sceneTable;
+    private static int lastBallSlot = 0;
+  public static byte[][] levelNames;
   public static byte[][] messageTable;
     private static int runOffsetX = 0;
     private static int runOffsetY = 0;
@@ -233,7 +233,7 @@ class BallGame extends Canvas implements Runnable {
   public BallGame(MIDlet midlet1)
   {
     randomSeed += System.currentTimeMillis();
-    screenOffsetX = 52;
+    meterX = 52;
     setFullScreenMode(true);
     midlet = midlet1;
     loadSounds();
@@ -804,7 +804,7 @@ class BallGame extends Canvas implements Runnable {
                 return;
             case 10: // '\n'
                 timeUpStartMs = nowMs;
-                showPlayer = false;
+                showTimer = false;
 
                 try
                 {
@@ -906,14 +906,14 @@ class BallGame extends Canvas implements Runnable {
     {
         // The pick is redrawn until it differs from the last one, so the same picture never shows
         // twice in a row.
-        for(; pickBackground == lastPickIndex; pickBackground = randomRange(1, 11)) { }
+        for(; hitPicturePick == lastPickIndex; hitPicturePick = randomRange(1, 11)) { }
 
-        lastPickIndex = pickBackground;
+        lastPickIndex = hitPicturePick;
         try
         {
             skylineImage = Image.createImage("/skyline.png");
 
-            switch(pickBackground)
+            switch(hitPicturePick)
             {
                 case 0:
                     hitPicture = Image.createImage("/bighit11.png");
@@ -1183,7 +1183,7 @@ class BallGame extends Canvas implements Runnable {
             arrowsData = loadResource("/arrows.bin", 2863);
             selectionImage = Image.createImage("/selection.png");
             powerMeter = 0;
-            roundHits = 0;
+            roundBalls = 0;
 
             for(int i = 0; i < ballSlotCount; i++)
             {
@@ -1231,8 +1231,8 @@ class BallGame extends Canvas implements Runnable {
             roundStartMs = (int)System.currentTimeMillis();
             comboCount = 0;
             menuRequested = false;
-            roundOver = false;
-            hitCount = 0;
+            comboComplete = false;
+            pitchCount = 0;
             // baseSpeed keeps the speed the round started with. In series mode that is
             // MenuScreen.startSpeed, set above; otherwise ballSpeed keeps its current value.
             baseSpeed = ballSpeed;
@@ -1241,9 +1241,9 @@ class BallGame extends Canvas implements Runnable {
             animEnd = animStart + 3;
             animTimeMs = nowMs;
             flyingBall = false;
-            showPlayer = true;
+            showTimer = true;
             readyShown = false;
-            pickBackground = 0;
+            hitPicturePick = 0;
 
 
         }
@@ -1329,7 +1329,7 @@ class BallGame extends Canvas implements Runnable {
             drawTopBanner(graphics);
             drawBallsInFlight(graphics);
 
-            if(showPlayer)
+            if(showTimer)
                 drawTimer(graphics);
 
             animatePlayer(graphics);
@@ -1343,12 +1343,12 @@ class BallGame extends Canvas implements Runnable {
     }
 
     /**
-     * The sceneTable entry must hold at least 20 bytes, since exactly 20 characters are drawn.
+     * The levelNames entry must hold at least 20 bytes, since exactly 20 characters are drawn.
      */
     private static void drawLevelName(Graphics graphics)
     {
-    byte[] data = sceneTable[levelIndex];
-    drawText(graphics, data, 0, 20, bowlerX, bowlerY , 20, MenuScreen.blueFontData, MenuScreen.blueFontImage);
+    byte[] data = levelNames[levelIndex];
+    drawText(graphics, data, 0, 20, levelNameX, levelNameY , 20, MenuScreen.blueFontData, MenuScreen.blueFontImage);
     }
 
     private static void startSwing()
@@ -1696,12 +1696,12 @@ class BallGame extends Canvas implements Runnable {
             }
         }
 
-    // The clip is the frame's rectangle placed so its anchor lands on (meterX - 10, playerY) =
+    // The clip is the frame's rectangle placed so its anchor lands on (playerX - 10, playerY) =
     // (78, 138). The sheet is shifted by the frame's source x and y so only that frame shows.
-    graphics.setClip(meterX - (playerData[frame + 4] & 0xff)-10 ,
+    graphics.setClip(playerX - (playerData[frame + 4] & 0xff)-10 ,
                    playerY - (playerData[frame + 5] & 0xff), playerData[frame + 0] & 0xff,
                    playerData[frame + 1] & 0xff);
-    graphics.drawImage(playerImage, meterX - 10 - (playerData[frame + 4] & 0xff) -
+    graphics.drawImage(playerImage, playerX - 10 - (playerData[frame + 4] & 0xff) -
                      (playerData[frame + 2] & 0xff), playerY -(playerData[frame + 5] & 0xff) - (playerData[frame + 3] & 0xff), 20);
     }
 
@@ -1761,7 +1761,7 @@ class BallGame extends Canvas implements Runnable {
 
         // Pitches not yet thrown show a ball and thrown ones show a hole. The top row holds
         // pitches 0 to 9 from x 43 to 133, and the bottom row holds 10 to 19.
-        if(i >= hitCount) {
+        if(i >= pitchCount) {
 
                 graphics.drawImage(ballImage, (rowStartX+dx)+origin, topRowY+dy, 20);
 
@@ -1777,7 +1777,7 @@ class BallGame extends Canvas implements Runnable {
 
         graphics.setClip ((rowStartX+dx1)+origin, bottomRowY+dy, 7, 7);
 
-        if (i >= hitCount) {
+        if (i >= pitchCount) {
             graphics.drawImage(ballImage, (rowStartX+dx1)+origin, bottomRowY+dy, 20);
 
 
@@ -2097,7 +2097,7 @@ class BallGame extends Canvas implements Runnable {
             startFly(ballSprites[ballIdx][0]);
 
             hitRecorded = true;
-            if(!roundOver)
+            if(!comboComplete)
             {
               endRound();
 
@@ -2292,8 +2292,8 @@ class BallGame extends Canvas implements Runnable {
     {
 
     // The combo bonus is checked before i is applied. The call that completes a combo therefore
-    // awards 400 points, adds 2 power, shows popup 1000 and sets roundOver, then still applies i.
-    // roundOver is what lets the hit popup start the big-hit scene in movePopups.
+    // awards 400 points, adds 2 power, shows popup 1000 and sets comboComplete, then still applies i.
+    // comboComplete is what lets the hit popup start the big-hit scene in movePopups.
     if(comboCount == targetCount + 1)
     {
 
@@ -2301,7 +2301,7 @@ class BallGame extends Canvas implements Runnable {
       comboCount = 0;
       powerMeter += 2;
       spawnPopup(1000);
-      roundOver = true;
+      comboComplete = true;
     }
     if(i > 0)
       powerMeter += i;
@@ -2485,19 +2485,19 @@ class BallGame extends Canvas implements Runnable {
 
             // In series mode the pitch speed steps up every four pitches: 0 to 3, 4 to 7, 8 to 11,
             // 12 to 15, then 16 and over.
-            if(hitCount < 4) {
+            if(pitchCount < 4) {
 
                 ballSpeed = MenuScreen.startSpeed;
 
-            } else if(hitCount < 8) {
+            } else if(pitchCount < 8) {
 
                 ballSpeed = MenuScreen.secondSpeed;
 
-            } else if(hitCount < 12) {
+            } else if(pitchCount < 12) {
 
                 ballSpeed = MenuScreen.thirdSpeed;
 
-            } else if(hitCount < 16) {
+            } else if(pitchCount < 16) {
 
                 ballSpeed = MenuScreen.fourthSpeed;
 
@@ -2508,7 +2508,7 @@ class BallGame extends Canvas implements Runnable {
             }
         }
 
-        if(seriesMode && hitCount > 19) {
+        if(seriesMode && pitchCount > 19) {
 
             if(streak > MenuScreen.bestStreak)
               MenuScreen.bestStreak = streak;   //saving high score
@@ -2531,12 +2531,11 @@ class BallGame extends Canvas implements Runnable {
       {
         int now;
         now = nowMs;
-        if(pitchReleased && 11534336 + ballSpeed - ballSprites[ballSpriteIndex][0] > offsetLimit + 3 << 16)
+        if(pitchReleased && 11534336 + ballSpeed - ballSprites[lastBallSlot][0] > offsetLimit + 3 << 16)
         {
           spawnPitch();
           pitchReleased = false;
-          // hitCount counts pitches thrown, not hits.
-          hitCount++;
+          pitchCount++;
 
         }
       else
@@ -2548,17 +2547,17 @@ class BallGame extends Canvas implements Runnable {
 
     }
     else
-    if(readyShown && 11534336 - ballSprites[ballSpriteIndex][0] > offsetLimit<< 16)
+    if(readyShown && 11534336 - ballSprites[lastBallSlot][0] > offsetLimit<< 16)
     {
         if(arrowsData[sequenceIndex] != 0) {
 
-            roundHits++;
+            roundBalls++;
         }
 
         // Once more than targetCount non-zero entries have been spawned, the round switches to
         // batting and the pitch follows. animStart 0 is the only pose in which handleSwing accepts
         // a swing. The current sequence ball is still spawned in this same call.
-        if(roundHits > targetCount)
+        if(roundBalls > targetCount)
         {
 
           roundStartMs = nowMs;
@@ -2566,8 +2565,8 @@ class BallGame extends Canvas implements Runnable {
           pitchReleased = true;
           swingEnabled = true;
           swingStarted = true;
-          roundOver = false;
-          roundHits = 0;
+          comboComplete = false;
+          roundBalls = 0;
           pendingDelay = 5;
           animStart = 0;
           animEnd = animStart + 3;
@@ -2638,7 +2637,7 @@ class BallGame extends Canvas implements Runnable {
                 break;
             }
             // Spacing is measured from this slot even when it holds a gap.
-            ballSpriteIndex = i;
+            lastBallSlot = i;
             return i;
           }
         }
@@ -2905,11 +2904,11 @@ class BallGame extends Canvas implements Runnable {
                     break;
             }
 
-            // The hit popup (kind 7) rising above y 52 while roundOver is set starts the big-hit
+            // The hit popup (kind 7) rising above y 52 while comboComplete is set starts the big-hit
             // scene (state 7), adds 4 power and adds one to streak. The popup starts at bandY4
             // (93) and rises 5 px a frame, so this happens on its ninth move (93 - 45 = 48).
             // streak therefore counts only hits made after a completed combo.
-            if(roundOver && popupSprites[i][2] == 7 && popupSprites[i][0] < 52 << 16)
+            if(comboComplete && popupSprites[i][2] == 7 && popupSprites[i][0] < 52 << 16)
             {
                 addPower(4);
                 streak++;
@@ -2926,8 +2925,8 @@ class BallGame extends Canvas implements Runnable {
     private static void drawMeterBar(Graphics graphics)
     {
         // The clip reveals only the filled part: powerMeter 64 shows 62 px.
-        graphics.setClip(screenOffsetX, 0, meterMaxWidth * powerMeter >> 7, 32);
-        graphics.drawImage(meterBuffer, screenOffsetX, 0, 20);
+        graphics.setClip(meterX, 0, meterMaxWidth * powerMeter >> 7, 32);
+        graphics.drawImage(meterBuffer, meterX, 0, 20);
     }
 
     /**

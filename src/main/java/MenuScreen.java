@@ -167,11 +167,11 @@ class MenuScreen
       game.menuBackground = Image.createImage( "/mbg.png" );
       // Each row receives one string from list 0 as copied by loadItem, its length in byte 0
       // followed by the bytes, so list 0 may hold at most 17 strings of at most 19 bytes.
-      game.sceneTable = new byte[17][20];
+      game.levelNames = new byte[17][20];
       final int count = getItemCount( 0 );
       for ( int i = 0; i < count; i++ )
       {
-        loadItem( 0, i, game.sceneTable[i] );
+        loadItem( 0, i, game.levelNames[i] );
       }
 
       menuFontData = game.loadResource( "/menuFont.bin", 464 );

@@ -95,7 +95,7 @@ public class RulesTest {
     assertEquals(400, BallGame.scoreTotal);
     assertEquals(BallGame.targetCount + 3, power());
     assertEquals(0, Phone.get(BallGame.class, "comboCount"));
-    assertEquals(true, Phone.get(BallGame.class, "roundOver"));
+    assertEquals(true, Phone.get(BallGame.class, "comboComplete"));
   }
 
   @Test

@@ -25,7 +25,7 @@ public class SeriesTest {
     Map<Integer, Integer> speeds = new TreeMap<>();
     Phone.bat("twenty pitches", 200000, () -> {
       if (Phone.gameState() == 4 && !(Boolean) Phone.get(BallGame.class, "atBat")) {
-        speeds.put((Integer) Phone.get(BallGame.class, "hitCount"), BallGame.ballSpeed);
+        speeds.put((Integer) Phone.get(BallGame.class, "pitchCount"), BallGame.ballSpeed);
       }
       return Phone.gameState() == 11;
     });
