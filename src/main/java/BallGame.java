@@ -283,7 +283,7 @@ class BallGame extends Canvas implements Runnable {
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("Exception loading splash images ") .append(exception) .toString());
+            System.out.println("Exception loading splash images " + exception);
         }
         nextState = 2;
         setState(0);
@@ -305,7 +305,7 @@ class BallGame extends Canvas implements Runnable {
         gameThread = null;
     }
 
-    private static void readFully(InputStream inputstream, byte[] buffer, int i, int j)
+    private static void readFully(InputStream inputstream, byte[] buffer, int offset, int length)
     throws Exception
     {
         try
@@ -313,22 +313,22 @@ class BallGame extends Canvas implements Runnable {
             int k;
             // Reads until the requested length has arrived or the stream ends. A short resource
             // leaves the rest of the buffer zero, and read errors are swallowed.
-            for(; j > 0 && (k = inputstream.read(buffer, i, j)) >= 0; j -= k)
+            for(; length > 0 && (k = inputstream.read(buffer, offset, length)) >= 0; length -= k)
             {
-                i += k;
+                offset += k;
             }
         }
         catch(Exception exception) {}
     }
 
-    public static byte[] loadResource(String s, int i)
+    public static byte[] loadResource(String name, int size)
     {
         byte[] data;
         try
         {
-            InputStream inputstream = midlet.getClass().getResourceAsStream(s);
-            data = new byte[i];
-            readFully(inputstream, data, 0, i);
+            InputStream inputstream = midlet.getClass().getResourceAsStream(name);
+            data = new byte[size];
+            readFully(inputstream, data, 0, size);
             inputstream.close();
         }
         catch(Exception exception)
@@ -375,32 +375,32 @@ class BallGame extends Canvas implements Runnable {
         }
     }
 
-    public void keyRepeated(int i)
+    public void keyRepeated(int keyCode)
     {
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
         keyState = 0;
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
         // Codes are masked to their low byte, so -3 lands on 253 and any code above 255 shares a
         // slot with its low byte. Only one key is tracked: a new press replaces the old one and
         // any release clears it.
-        keyState = keyMap[i & 0xff] & 0xff;
+        keyState = keyMap[keyCode & 0xff] & 0xff;
     }
 
-    public static int measureText(byte[] text, int i, int j, byte[] fontData)
+    public static int measureText(byte[] text, int offset, int length, byte[] fontData)
     {
         int k = 0;
         int width = 0;
-        for(int l = 0; l < j; l++)
+        for(int l = 0; l < length; l++)
         {
             // The first 256 bytes map a character code to a glyph number, with 255 meaning none. A
             // missing glyph is measured as glyph 0.
-            k = fontData[text[l + i] & 0xff] & 0xff;
+            k = fontData[text[l + offset] & 0xff] & 0xff;
             if(k == 255)
             {
                 k = 0;
@@ -411,14 +411,14 @@ class BallGame extends Canvas implements Runnable {
         return width;
     }
 
-  public static int measureChars(char chars[], int i, int j,
+  public static int measureChars(char chars[], int offset, int length,
                                  byte[] fontData)
   {
     int k = 0;
     int width = 0;
-    for(int l = 0; l < j; l++)
+    for(int l = 0; l < length; l++)
     {
-            k = fontData[chars[l + i] & 0xff] & 0xff;
+            k = fontData[chars[l + offset] & 0xff] & 0xff;
             if(k == 255)
             {
                 k = 0;
@@ -430,61 +430,61 @@ class BallGame extends Canvas implements Runnable {
     return width;
   }
 
-    public static void drawText(Graphics graphics, byte[] text, int i, int j, int k, int l, int i1,
-                                byte[] fontData, Image foundImage)
+    public static void drawText(Graphics graphics, byte[] text, int offset, int length, int x, int y, int anchor,
+                                byte[] fontData, Image fontImage)
     {
-        int word_width = 0;
+        int width = 0;
 
-        // Anchor 20 (TOP|LEFT) draws from k, anchor 17 (TOP|HCENTER) centres on k, and any other
-        // value right-aligns on k.
-        if(i1 != 20)
+        // Anchor 20 (TOP|LEFT) draws from x, anchor 17 (TOP|HCENTER) centres on x, and any other
+        // value right-aligns on x.
+        if(anchor != 20)
         {
-            word_width = measureText(text, i, j, fontData);
+            width = measureText(text, offset, length, fontData);
 
-            if(i1 == 17)
+            if(anchor == 17)
             {
-                k -= word_width >> 1;
+                x -= width >> 1;
 
             }
             else
             {
-                k -= word_width;
+                x -= width;
 
             }
         }
 
-    // All glyphs stand on l + fontData[297] and are raised by their own height, so glyphs of mixed
+    // All glyphs stand on y + fontData[297] and are raised by their own height, so glyphs of mixed
     // heights share a bottom edge.
-    i1 = l + fontData[297];
-        for(int j1 = 0; j1 < j; j1++)
+    int baseline = y + fontData[297];
+        for(int j1 = 0; j1 < length; j1++)
         {
-            char c = (char)(fontData[text[j1 + i] & 255] & 255);
+            int c = fontData[text[j1 + offset] & 255] & 255;
 
             if(c != 255)
             {
                 // four bytes per glyph: width, height, x and y in the font image
                 int glyph = 256 + (c << 2);
                 int height = fontData[glyph + 1];
-                l = i1 -height;
+                y = baseline - height;
 
-                graphics.setClip(k, l, fontData[glyph + 0], fontData[glyph + 1]);
-                graphics.drawImage(foundImage, k - (fontData[glyph + 2] & 255), l- (fontData[glyph + 3] & 255), 20);
-                // A glyph advances width - 1 plus the k++ below, exactly its width, which matches
+                graphics.setClip(x, y, fontData[glyph + 0], fontData[glyph + 1]);
+                graphics.drawImage(fontImage, x - (fontData[glyph + 2] & 255), y - (fontData[glyph + 3] & 255), 20);
+                // A glyph advances width - 1 plus the x++ below, exactly its width, which matches
                 // measureText. Blue-font glyphs get one extra pixel each, which measureText does
                 // not count.
-                if (foundImage == MenuScreen.blueFontImage)
-                    k += fontData[glyph + 0];
+                if (fontImage == MenuScreen.blueFontImage)
+                    x += fontData[glyph + 0];
                 else
-                    k += fontData[glyph + 0]-1;
+                    x += fontData[glyph + 0]-1;
             }
             else
             {
                 // A character with no glyph (map value 255) advances by glyph 0's width, the same
                 // width measureText counts for it.
-                k += fontData[256] - 1;
+                x += fontData[256] - 1;
             }
 
-            k++;
+            x++;
         }
 
     }
@@ -696,13 +696,13 @@ class BallGame extends Canvas implements Runnable {
         }
     }
 
-    public static void setState(int i)
+    public static void setState(int state)
     {
         // Clearing keyState means a press made on the previous screen does nothing on the new one.
         // Several cases reload the menu font because releaseImages may have dropped it.
         keyState = 0;
-        gameState = i;
-        switch(i)
+        gameState = state;
+        switch(state)
         {
             default:
                 break;
@@ -722,7 +722,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception) .toString());
+                    System.out.println(" Exception loading menu " + exception);
                 }
                 return;
             case 4: // '\004'
@@ -739,7 +739,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception1)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception1) .toString());
+                    System.out.println(" Exception loading menu " + exception1);
                 }
                 return;
             case 7: // '\007'
@@ -762,7 +762,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception2)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception2) .toString());
+                    System.out.println(" Exception loading menu " + exception2);
                 }
                 return;
             case 8: // '\b'
@@ -780,7 +780,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception3)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception3) .toString());
+                    System.out.println(" Exception loading menu " + exception3);
                 }
                 // Widths are measured only after the font data has loaded.
                 wordWidth1 = measureText(messageTable[1], 1, messageTable[1][0] & 0xff, menuFontData);
@@ -799,7 +799,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception4)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception4) .toString());
+                    System.out.println(" Exception loading menu " + exception4);
                 }
                 return;
             case 10: // '\n'
@@ -813,7 +813,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception5)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception5) .toString());
+                    System.out.println(" Exception loading menu " + exception5);
                 }
                 wordWidth1 = measureText(messageTable[7], 1, messageTable[7][0] & 0xff, menuFontData);
                 return;
@@ -827,7 +827,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception6)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception6) .toString());
+                    System.out.println(" Exception loading menu " + exception6);
                 }
                 return;
             case 12: // '\f'
@@ -844,7 +844,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception7)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception7) .toString());
+                    System.out.println(" Exception loading menu " + exception7);
                 }
                 seriesOverStartMs = nowMs;
                 countdownDigits = new byte[2][10];
@@ -869,7 +869,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 catch(Exception exception3)
                 {
-                    System.out.println((new StringBuffer()).append(" Exception loading menu ") .append(exception3) .toString());
+                    System.out.println(" Exception loading menu " + exception3);
                 }
                 wordWidth1 = measureText(messageTable[31], 1, messageTable[31][0] & 0xff, menuFontData);
                 wordWidth2 = measureText(messageTable[32], 1, messageTable[32][0] & 0xff, menuFontData);
@@ -984,7 +984,7 @@ class BallGame extends Canvas implements Runnable {
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append(" EXCEPTION loading Hit pictures=").append(exception) .toString());
+            System.out.println(" EXCEPTION loading Hit pictures=" + exception);
         }
     }
 
@@ -1072,7 +1072,7 @@ class BallGame extends Canvas implements Runnable {
             }
             catch(Exception exception)
             {
-                System.out.println((new StringBuffer()).append("Exception loading m_menuTITLEImage ").append(exception) .toString());
+                System.out.println("Exception loading m_menuTITLEImage " + exception);
             }
             splashStage = 3;
         }
@@ -1216,7 +1216,7 @@ class BallGame extends Canvas implements Runnable {
                     lastSeqIndex = j1 - 1;
                     index++;
 
-                    if(((int)levelIndex) == index - 1)
+                    if(levelIndex == index - 1)
                     {
 
                         break;
@@ -1673,11 +1673,10 @@ class BallGame extends Canvas implements Runnable {
 
     private static void animatePlayer(Graphics graphics)
     {
-        int frame = 0;
         // frame is a byte offset into playerData, with six bytes per frame: width, height, source
         // x, source y, anchor x and anchor y. Example: entry 27 has base 18 and frame numbers 0,
         // 1, 2, giving offsets 18, 24 and 30, which are frames 3 to 5.
-        frame = animTable[animStart] + animTable[animEnd] * 6;
+        int frame = animTable[animStart] + animTable[animEnd] * 6;
 
         if(animTable[animStart + 1] > 1)
         {
@@ -1707,13 +1706,11 @@ class BallGame extends Canvas implements Runnable {
 
     private static void drawScoreboardCounters(Graphics graphics)
     {
-    int factorj = 0;
          // The score goes back to 0 above 10,000,000, and only its low five digits are drawn.
          if(scoreTotal > 10000000)
            scoreTotal = 0;
     // The score's left edge is 176 minus eight digit widths, plus 3.
     drawNumber(graphics, scoreTotal, 5, (176 - (( numbersData[256])<<3))+3, 17, numbersData, numbersImage);
-    int factor = 0;
     drawNumber(graphics, streak, 2, (BallGame.centerX + ( numbersData[256]<<1)-3), 17, numbersData, numbersImage);
 
     if(!readyShown) {
@@ -1746,9 +1743,6 @@ class BallGame extends Canvas implements Runnable {
 
     private static void drawBallCounter  (Graphics graphics) {
 
-    int factor = 0;
-    int factorj = 0;
-    int n = 0;
     gapX = 20;
 
     int dx =0;
@@ -1792,7 +1786,6 @@ class BallGame extends Canvas implements Runnable {
 
     private static void drawRunsCounter(Graphics graphics)
     {
-    int factor = 0;
 
     // The 7-digit counter goes back to 0 above 1,000,000.
     if(scoreTotal > 1000000)
@@ -1835,8 +1828,6 @@ class BallGame extends Canvas implements Runnable {
         countdownSec = timeLimitSec - (pausedAtMs - timerStartMs) / 1000;
     else
         countdownSec = timeLimitSec;
-    int m = 0;
-    int k = 0;
     drawNumber(graphics, countdownSec, 2, scoreDigitX+1, scoreDigitSpacing+3 , bigNumbersData, bigNumbersImage);
 
     // The level ends when the clock goes below zero, and it counts as passed only with powerMeter
@@ -2034,9 +2025,9 @@ class BallGame extends Canvas implements Runnable {
     graphics.fillRect(0, 0, BallGame.meterMaxWidth * i >> 7, 32);
   }
 
-    private static void startFly(int i)
+    private static void startFly(int x)
     {
-        flyX = i;
+        flyX = x;
         // The fly ball starts at the hit ball's x (16.16) at batY.
         flyY = batY << 16;
         flyingBall = true;
@@ -2288,11 +2279,11 @@ class BallGame extends Canvas implements Runnable {
             }
     }
 
-    private static void addPower(int i)
+    private static void addPower(int amount)
     {
 
-    // The combo bonus is checked before i is applied. The call that completes a combo therefore
-    // awards 400 points, adds 2 power, shows popup 1000 and sets comboComplete, then still applies i.
+    // The combo bonus is checked before amount is applied. The call that completes a combo therefore
+    // awards 400 points, adds 2 power, shows popup 1000 and sets comboComplete, then still applies amount.
     // comboComplete is what lets the hit popup start the big-hit scene in movePopups.
     if(comboCount == targetCount + 1)
     {
@@ -2303,10 +2294,10 @@ class BallGame extends Canvas implements Runnable {
       spawnPopup(1000);
       comboComplete = true;
     }
-    if(i > 0)
-      powerMeter += i;
+    if(amount > 0)
+      powerMeter += amount;
     else
-      powerMeter += i;
+      powerMeter += amount;
     // powerMeter stays within 0 to powerMax (119 after setupRound), and the meter image is redrawn
     // on every change.
     if(powerMeter < 0)
@@ -2319,9 +2310,9 @@ class BallGame extends Canvas implements Runnable {
 
     }
 
-    private static void addPoints(int i)
+    private static void addPoints(int points)
     {
-    switch(i)
+    switch(points)
     {
       case 125: // '}'
         scoreTotal += 125;
@@ -2463,9 +2454,9 @@ class BallGame extends Canvas implements Runnable {
     return -1;
     }
 
-    private static int randomRange(int i, int j)
+    private static int randomRange(int low, int high)
     {
-        return i + (rng.nextInt() >>> 1) % (j - i);
+        return low + (rng.nextInt() >>> 1) % (high - low);
     }
 
     /**
@@ -2529,8 +2520,6 @@ class BallGame extends Canvas implements Runnable {
     // 20 lets the next sequence ball out once the last one is left of x 156.
     if(atBat)
       {
-        int now;
-        now = nowMs;
         if(pitchReleased && 11534336 + ballSpeed - ballSprites[lastBallSlot][0] > offsetLimit + 3 << 16)
         {
           spawnPitch();
@@ -2762,12 +2751,12 @@ class BallGame extends Canvas implements Runnable {
     graphics.drawRect(BallGame.centerX, batY - 8, BallGame.hitZoneWidth, 8 + 8);
     }
 
-    private static int spawnPopup(int i)
+    private static int spawnPopup(int amount)
     {
     // Amounts map to popup kinds as 0 to 9, 125 to 6, 200 to 1, 250 to 3, 350 to 2, 400 to 0, 500
     // to 7 and 1000 to 8. Rising kinds start at bandY4 (93) and the rest at bandY6 (113). With
     // every slot busy, or an amount not listed, nothing is shown and -1 is returned.
-    switch(i)
+    switch(amount)
     {
       default:
         break;
@@ -2934,11 +2923,10 @@ class BallGame extends Canvas implements Runnable {
      * digits shows 00042, and 123456 with 2 shows 56. digits must be at most 8, the size of the
      * array.
      */
-    public static void drawNumber(Graphics graphics, int value, int digits, int i, int j, byte[] numberData, Image numberImage)
+    public static void drawNumber(Graphics graphics, int value, int digits, int x, int y, byte[] numberData, Image numberImage)
     {
-    int k = i;
     // Byte 257 is the digit height, and each digit steps right by its width plus 2.
-    byte l = numberData[257];
+    byte digitHeight = numberData[257];
     byte[] digitsArr = {0, 0, 0, 0, 0, 0, 0, 0};
 
     for(int m = 0; m < digits; m++)   {
@@ -2947,15 +2935,15 @@ class BallGame extends Canvas implements Runnable {
         value /= 10;
     }
 
-    // digits sit side by side in the image, each byteN pixels wide
-    byte byteN = numberData[256];
+    // digits sit side by side in the image, each digitWidth pixels wide
+    byte digitWidth = numberData[256];
 
     for(int n = 0; n < digits; n++) {
         byte digit = digitsArr[n];
 
-        graphics.setClip(k, j,  byteN, l);
-        graphics.drawImage(numberImage, k - byteN * digit, j, 20);
-        k += (byteN + 2);
+        graphics.setClip(x, y, digitWidth, digitHeight);
+        graphics.drawImage(numberImage, x - digitWidth * digit, y, 20);
+        x += (digitWidth + 2);
     }
   }
 
