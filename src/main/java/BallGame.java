@@ -237,7 +237,7 @@ class BallGame extends Canvas implements Runnable {
     setFullScreenMode(true);
     midlet = midlet1;
     loadSounds();
-    font = Font.getFont(32, 1, 0);
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     keyMap = new byte[256];
     scratchBytes = new byte[4];
     ballSlotCount = 11;
@@ -253,11 +253,11 @@ class BallGame extends Canvas implements Runnable {
 
     // Canvas codes for '2', '8', '4', '6' and '5'. The handlers test the bits 4, 8, 1, 2 and 16
     // set here.
-    keyMap[50] = 4;
-    keyMap[56] = 8;
-    keyMap[52] = 1;
-    keyMap[54] = 2;
-    keyMap[53] = 16;
+    keyMap[KEY_NUM2] = 4;
+    keyMap[KEY_NUM8] = 8;
+    keyMap[KEY_NUM4] = 1;
+    keyMap[KEY_NUM6] = 2;
+    keyMap[KEY_NUM5] = 16;
     // navigation and soft keys arrive as negative codes, masked to their low byte
     keyMap[253] = 1;
     keyMap[252] = 2;
@@ -995,7 +995,7 @@ class BallGame extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
     graphics.setColor(0xffffff);
-    drawText(graphics, messageTable[39], 1, messageTable[39][0] & 0xff, 88,104  , 17, menuFontData, menuFontImage);
+    drawText(graphics, messageTable[39], 1, messageTable[39][0] & 0xff, BallGame.centerX, 104, 17, menuFontData, menuFontImage);
 
     }
 
@@ -1044,7 +1044,7 @@ class BallGame extends Canvas implements Runnable {
 
             graphics.setGrayScale(255);
             graphics.fillRect(0, 0, 176, 208);
-            graphics.drawImage(introImage, 88, height, 2 | 1);
+            graphics.drawImage(introImage, BallGame.centerX, height, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         if(splashPhase == 1)
@@ -1052,7 +1052,7 @@ class BallGame extends Canvas implements Runnable {
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            graphics.drawImage(splashImage, 88, height, 2 | 1);
+            graphics.drawImage(splashImage, BallGame.centerX, height, Graphics.VCENTER | Graphics.HCENTER);
 
             if(splashStage == 1)
             {
@@ -1082,7 +1082,7 @@ class BallGame extends Canvas implements Runnable {
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            graphics.drawImage(titleImage, 88, k, 17);
+            graphics.drawImage(titleImage, BallGame.centerX, k, 17);
         }
 
         // Each phase lasts 2 s: intro on white, splash on black, then the title. After the third
@@ -1364,10 +1364,10 @@ class BallGame extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(menuBackground, 0, 0, 20);
 
-        drawText(graphics, messageTable[31], 1, messageTable[31][0] & 0xff, 88, 42 + offset, 17, menuFontData, menuFontImage);
-        drawText(graphics, messageTable[32], 1, messageTable[32][0] & 0xff, 88, 54 + offset, 17, menuFontData, menuFontImage);
-        drawText(graphics, messageTable[33], 1, messageTable[33][0] & 0xff, 88, 66 + offset, 17, menuFontData, menuFontImage);
-        drawText(graphics, messageTable[34], 1, messageTable[34][0] & 0xff, 88, 80 + offset, 17, menuFontData, menuFontImage);
+        drawText(graphics, messageTable[31], 1, messageTable[31][0] & 0xff, BallGame.centerX, 42 + offset, 17, menuFontData, menuFontImage);
+        drawText(graphics, messageTable[32], 1, messageTable[32][0] & 0xff, BallGame.centerX, 54 + offset, 17, menuFontData, menuFontImage);
+        drawText(graphics, messageTable[33], 1, messageTable[33][0] & 0xff, BallGame.centerX, 66 + offset, 17, menuFontData, menuFontImage);
+        drawText(graphics, messageTable[34], 1, messageTable[34][0] & 0xff, BallGame.centerX, 80 + offset, 17, menuFontData, menuFontImage);
         graphics.setClip(0, 132, 62, 76);
         graphics.drawImage(popupImage, 0, 208, 36);
         graphics.setColor(0);
@@ -1398,9 +1398,9 @@ class BallGame extends Canvas implements Runnable {
         if(MenuScreen.levelStatus[levelIndex] == 1)
         {
 
-            drawText(graphics, messageTable[0], 1, messageTable[0][0] & 0xff, 88 - (wordWidth0 >> 1), 49, 20, menuFontData, menuFontImage);
-            drawText(graphics, messageTable[1], 1, messageTable[1][0] & 0xff, 88 - (wordWidth1 >> 1), BallGame.horizonY - 96 + offset, 20 , menuFontData, menuFontImage);
-            drawText(graphics, messageTable[2], 1, messageTable[2][0] & 0xff, 88 - (wordWidth2 >> 1), 69 + offset * 2, 20 , menuFontData, menuFontImage);
+            drawText(graphics, messageTable[0], 1, messageTable[0][0] & 0xff, BallGame.centerX - (wordWidth0 >> 1), 49, 20, menuFontData, menuFontImage);
+            drawText(graphics, messageTable[1], 1, messageTable[1][0] & 0xff, BallGame.centerX - (wordWidth1 >> 1), BallGame.horizonY - 96 + offset, 20 , menuFontData, menuFontImage);
+            drawText(graphics, messageTable[2], 1, messageTable[2][0] & 0xff, BallGame.centerX - (wordWidth2 >> 1), 69 + offset * 2, 20 , menuFontData, menuFontImage);
             graphics.setClip(0, 132, 62, 76);
             graphics.drawImage(popupImage, 0, 208, 36);
             graphics.setColor(0);
@@ -1409,9 +1409,9 @@ class BallGame extends Canvas implements Runnable {
         }
         else
         {
-            drawText(graphics, messageTable[4], 1, messageTable[4][0] & 0xff, 88 - (wordWidth4 >> 1), 49, 20, menuFontData, menuFontImage);
-            drawText(graphics, messageTable[5], 1, messageTable[5][0] & 0xff, 88 - (wordWidth5 >> 1), 64 + offset, 20, menuFontData, menuFontImage);
-            drawText(graphics, messageTable[6], 1, messageTable[6][0] & 0xff, 88 - (wordWidth6 >> 1), 79 + offset * 2, 20, menuFontData, menuFontImage);
+            drawText(graphics, messageTable[4], 1, messageTable[4][0] & 0xff, BallGame.centerX - (wordWidth4 >> 1), 49, 20, menuFontData, menuFontImage);
+            drawText(graphics, messageTable[5], 1, messageTable[5][0] & 0xff, BallGame.centerX - (wordWidth5 >> 1), 64 + offset, 20, menuFontData, menuFontImage);
+            drawText(graphics, messageTable[6], 1, messageTable[6][0] & 0xff, BallGame.centerX - (wordWidth6 >> 1), 79 + offset * 2, 20, menuFontData, menuFontImage);
             graphics.setClip(0, 133, 62, 76);
             graphics.drawImage(popupImage, 0, 208, 36);
             graphics.setColor(0);
@@ -1570,7 +1570,7 @@ class BallGame extends Canvas implements Runnable {
                 streak = 0;
                 scoreTotal = 0;
                 restartStartMs = nowMs;
-                ballSpeed = 337920;
+                ballSpeed = MenuScreen.startSpeed;
                 nextState = 4;
                 setState(9);
 
@@ -2649,7 +2649,7 @@ class BallGame extends Canvas implements Runnable {
         // Below x 80, the lower edge of the outer ring, the ball is gone. A missed pitch (kind 4)
         // ends the round, shows popup 0 and costs 6 power. A missed ball with miss rule 1 costs 2
         // power, and the rule is set to 2 to mark the penalty as paid.
-        if(ballSprites[i][0] < 80 << 16)
+        if(ballSprites[i][0] < BallGame.hitWindowLow)
         {
 
             ballSprites[i][1] = 0;
