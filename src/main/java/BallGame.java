@@ -618,17 +618,17 @@ class BallGame extends Canvas implements Runnable {
                 updateMenuLoading(graphics);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 MenuScreen.checkCheat(keyState);
                 MenuScreen.renderFrame(graphics, keyState);
                 keyState = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 updateLevelLoading(graphics);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawGameScene(graphics);
                 drawGameFrame(graphics);
                 break;
@@ -663,33 +663,33 @@ class BallGame extends Canvas implements Runnable {
                 break;
 
 
-            case 7: // '\007'
+            case 7:
                 drawBigHitScene(graphics);
                 moveBigHitBall();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 drawLevelEndScreen(graphics);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 updateRestartScreen(graphics);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 drawGameScene(graphics);
                 drawTimeUp(graphics);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 drawSeriesOver(graphics);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 drawResultScreen(graphics);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 drawCompletionScreen(graphics);
                 break;
 
@@ -707,12 +707,12 @@ class BallGame extends Canvas implements Runnable {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 splashStartMs = (int)System.currentTimeMillis();
                 splashPhase = 0;
                 return;
-            case 3: // '\003'
-            case 1: // '\001'
+            case 3:
+            case 1:
                 menuTimer = 20;
 
                 try
@@ -725,7 +725,7 @@ class BallGame extends Canvas implements Runnable {
                     System.out.println(" Exception loading menu " + exception);
                 }
                 return;
-            case 4: // '\004'
+            case 4:
                 hitPicture = null;
                 skylineImage = null;
                 return;
@@ -742,7 +742,7 @@ class BallGame extends Canvas implements Runnable {
                     System.out.println(" Exception loading menu " + exception1);
                 }
                 return;
-            case 7: // '\007'
+            case 7:
                 playSound(1, false);
                 bigHitStartMs = nowMs;
                 loadHitPicture();
@@ -765,7 +765,7 @@ class BallGame extends Canvas implements Runnable {
                     System.out.println(" Exception loading menu " + exception2);
                 }
                 return;
-            case 8: // '\b'
+            case 8:
                 menuStartMs = nowMs;
 
                 try
@@ -791,7 +791,7 @@ class BallGame extends Canvas implements Runnable {
                 wordWidth6 = measureText(messageTable[6], 1, messageTable[6][0] & 0xff, menuFontData);
                 wordWidth0 = measureText(messageTable[0], 1, messageTable[0][0] & 0xff, menuFontData);
                 return;
-            case 9: // '\t'
+            case 9:
                 try
                 {
                     menuFontImage = Image.createImage("/menuFont.png");
@@ -802,7 +802,7 @@ class BallGame extends Canvas implements Runnable {
                     System.out.println(" Exception loading menu " + exception4);
                 }
                 return;
-            case 10: // '\n'
+            case 10:
                 timeUpStartMs = nowMs;
                 showTimer = false;
 
@@ -817,7 +817,7 @@ class BallGame extends Canvas implements Runnable {
                 }
                 wordWidth1 = measureText(messageTable[7], 1, messageTable[7][0] & 0xff, menuFontData);
                 return;
-            case 11: // '\013'
+            case 11:
                 seriesOverStartMs = nowMs;
 
                 try
@@ -830,7 +830,7 @@ class BallGame extends Canvas implements Runnable {
                     System.out.println(" Exception loading menu " + exception6);
                 }
                 return;
-            case 12: // '\f'
+            case 12:
                 try
                 {
                     releaseImages(true);
@@ -854,7 +854,7 @@ class BallGame extends Canvas implements Runnable {
 
                 return;
 
-            case 13: // '\r'
+            case 13:
 
                 menuStartMs = nowMs;
 
@@ -1115,19 +1115,19 @@ class BallGame extends Canvas implements Runnable {
             // zoneTopY.
             switch(56)
             {
-                case 38: // '&'
+                case 38:
                     zoneHeightOffset = 6;
                     zoneTopY = BallGame.bandY5 + BallGame.zoneHeightOffset;
                     batY = BallGame.zoneTopY + 8;
                     break;
 
-                case 56: // '8'
+                case 56:
                     zoneHeightOffset = 11;
                     zoneTopY = BallGame.bandY5 + BallGame.zoneHeightOffset;
                     batY = BallGame.zoneTopY + 8;
                     break;
 
-                case 90: // 'Z'
+                case 90:
                     zoneHeightOffset = 0;
                     zoneTopY = BallGame.bandY5 + BallGame.zoneHeightOffset;
                     batY = BallGame.zoneTopY + 8;
@@ -2314,7 +2314,7 @@ class BallGame extends Canvas implements Runnable {
     {
     switch(points)
     {
-      case 125: // '}'
+      case 125:
         scoreTotal += 125;
         spawnPopup(125);
         break;
@@ -2585,7 +2585,7 @@ class BallGame extends Canvas implements Runnable {
             // with no penalty. Any other code spawns nothing and leaves sequenceIndex where it is.
             switch(arrowsData[sequenceIndex])
             {
-              case 0: // '\0'
+              case 0:
                 ballSprites[i][0] = (89 << 16) + ballSpeed * factor;
                 ballSprites[i][1] = 1;
                 ballSprites[i][2] = 5;
@@ -2593,7 +2593,7 @@ class BallGame extends Canvas implements Runnable {
                 sequenceIndex++;
                 break;
 
-              case 1: // '\001'
+              case 1:
                 ballSprites[i][0] = (89 << 16) + ballSpeed * factor;
                 ballSprites[i][1] = 1;
                 ballSprites[i][2] = 1;
@@ -2601,7 +2601,7 @@ class BallGame extends Canvas implements Runnable {
                 sequenceIndex++;
                 break;
 
-              case 2: // '\002'
+              case 2:
                 ballSprites[i][0] = (89 << 16) + ballSpeed * factor;
                 ballSprites[i][1] = 1;
                 ballSprites[i][2] = 2;
@@ -2609,7 +2609,7 @@ class BallGame extends Canvas implements Runnable {
                 sequenceIndex++;
                 break;
 
-              case 3: // '\003'
+              case 3:
                 ballSprites[i][0] = (89 << 16) + ballSpeed * factor;
                 ballSprites[i][1] = 1;
                 ballSprites[i][2] = 3;
@@ -2617,7 +2617,7 @@ class BallGame extends Canvas implements Runnable {
                 sequenceIndex++;
                 break;
 
-              case 4: // '\004'
+              case 4:
                 ballSprites[i][0] = (89 << 16) + ballSpeed * factor;
                 ballSprites[i][1] = 1;
                 ballSprites[i][2] = 0;
@@ -2683,64 +2683,64 @@ class BallGame extends Canvas implements Runnable {
         // draw nothing.
         switch(popupSprites[i][2])
         {
-          case 0: // '\0'
+          case 0:
             j = 16;
             graphics.setClip(BallGame.centerX,
                              popupSprites[i][0] >> 16, comboData[j + 0], comboData[j + 1]);
             graphics.drawImage(comboImage, BallGame.centerX - comboData[j + 2], (popupSprites[i][0] >> 16) - comboData[j + 3], 20);
             break;
 
-          case 1: // '\001'
+          case 1:
             j = 4;
             graphics.setClip(BallGame.centerX,
                              popupSprites[i][0] >> 16, comboData[j + 0], comboData[j + 1]);
             graphics.drawImage(comboImage, BallGame.centerX - comboData[j + 2], (popupSprites[i][0] >> 16) - comboData[j + 3], 20);
             break;
 
-          case 2: // '\002'
+          case 2:
             j = 12;
             graphics.setClip(BallGame.centerX,
                              popupSprites[i][0] >> 16, comboData[j + 0], comboData[j + 1]);
             graphics.drawImage(comboImage, BallGame.centerX - comboData[j + 2], (popupSprites[i][0] >> 16) - comboData[j + 3], 20);
             break;
 
-          case 3: // '\003'
+          case 3:
             j = 8;
             graphics.setClip(BallGame.centerX,
                              popupSprites[i][0] >> 16, comboData[j + 0], comboData[j + 1]);
             graphics.drawImage(comboImage, BallGame.centerX - comboData[j + 2], (popupSprites[i][0] >> 16) - comboData[j + 3], 20);
             break;
 
-          case 6: // '\006'
+          case 6:
             j = 0;
             graphics.setClip(BallGame.centerX,
                              popupSprites[i][0] >> 16, comboData[j + 0], comboData[j + 1]);
             graphics.drawImage(comboImage, BallGame.centerX  - comboData[j + 2], (popupSprites[i][0] >> 16) - comboData[j + 3], 20);
             break;
 
-          case 7: // '\007'
+          case 7:
             j = 24;
             graphics.setClip(BallGame.centerX,
                              popupSprites[i][0] >> 16, comboData[j + 0], comboData[j + 1]);
             graphics.drawImage(comboImage, BallGame.centerX - comboData[j + 2], (popupSprites[i][0] >> 16) - comboData[j + 3], 20);
             break;
 
-          case 8: // '\b'
+          case 8:
             j = 20;
             graphics.setClip(BallGame.centerX,
                              popupSprites[i][0] >> 16, comboData[j + 0], comboData[j + 1]);
             graphics.drawImage(comboImage, BallGame.centerX - comboData[j + 2], (popupSprites[i][0] >> 16) - comboData[j + 3], 20);
             break;
 
-          case 9: // '\t'
+          case 9:
             j = 28;
             graphics.setClip(BallGame.centerX,
                              popupSprites[i][0] >> 16, comboData[j + 0], comboData[j + 1]);
             graphics.drawImage(comboImage, BallGame.centerX - comboData[j + 2], (popupSprites[i][0] >> 16) - comboData[j + 3], 20);
             break;
 
-          case 4: // '\004'
-          case 5: // '\005'
+          case 4:
+          case 5:
           default:
             break;
         }
@@ -2761,7 +2761,7 @@ class BallGame extends Canvas implements Runnable {
       default:
         break;
 
-      case 0: // '\0'
+      case 0:
         for(int j = 0; j < popupSlotCount; j++)
         {
           if(popupSprites[j][1] != 0)
@@ -2774,7 +2774,7 @@ class BallGame extends Canvas implements Runnable {
 
         break;
 
-      case 125: // '}'
+      case 125:
         for(int k = 0; k < popupSlotCount; k++)
         {
           if(popupSprites[k][1] != 0)
