@@ -600,7 +600,7 @@ class BallGame extends Canvas implements Runnable {
                 midlet.notifyDestroyed();
             }
         }
-        while(true);
+        while(gameThread != null);
     }
 
     public void paint(Graphics graphics)
